@@ -1,0 +1,44 @@
+package co.evrato.fancompanion.ui.navigation.menu;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages come from two parallel lists, holding one title and one fragment per position.
+ */
+public class MenuItemTabsAdapter extends FragmentPagerAdapter {
+
+    public List<String> titles = new ArrayList<>();
+    public List<Fragment> fragments = new ArrayList<>();
+
+    public MenuItemTabsAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    /**
+     * Keeps both lists the same length. Add all items before the adapter is set on the pager.
+     */
+    public void addItem(String title, Fragment fragment) {
+        titles.add(title);
+        fragments.add(fragment);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
+    }
+}
