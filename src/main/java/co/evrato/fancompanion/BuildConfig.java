@@ -8,7 +8,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 711880;
   public static final String VERSION_NAME = "7.1.1880";
 
-  public static final String configUrl = "https://config.example/static/config-prod.json";
+  public static final String configUrl = System.getProperty("config.url", "https://config.example/static/config-prod.json");
   public static final String appCenterAppID = "YOUR_APP_CENTER_APP_ID";
 
   public static final String appName = "FanApp+";

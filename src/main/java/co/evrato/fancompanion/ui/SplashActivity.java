@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import co.evrato.fancompanion.BuildConfig;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.lvis.AppSettings;
@@ -104,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Runs on every resume, so coming back from the background reloads the config and restarts
         // the whole chain.
-        loadConfig("https://config.example/static/config-prod.json");
+        loadConfig(BuildConfig.configUrl);
     }
 
     public final void loadConfig(final String url) {
