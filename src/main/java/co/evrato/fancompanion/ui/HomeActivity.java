@@ -263,6 +263,12 @@ public class HomeActivity extends ReactFragmentActivity {
     RepairPermissionManager.getInstance().resetStateUnityOpened();
   }
 
+  @Override
+  public void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    deepLink = intent.getDataString();
+  }
+
   /**
    * When offline, opens nothing and shows a retry dialog that calls this method again.
    */

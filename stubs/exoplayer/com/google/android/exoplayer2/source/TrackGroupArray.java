@@ -1,0 +1,7 @@
+// Small replacement of ExoPlayer 2.9's API (not served), playback handed to android.media.MediaPlayer:
+// the media's tracks (MediaPlayer picks them; not reported).
+package com.google.android.exoplayer2.source;
+
+public class TrackGroupArray
+{
+}

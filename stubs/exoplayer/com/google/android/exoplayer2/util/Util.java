@@ -1,0 +1,26 @@
+// Small replacement of ExoPlayer 2.9's API (not served), playback handed to android.media.MediaPlayer:
+// the SDK level and the user agent.
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class Util
+{
+    public static final int SDK_INT = Build.VERSION.SDK_INT;
+
+    public static String getUserAgent(Context context, String applicationName)
+    {
+        String versionName;
+        try
+        {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            versionName = "?";
+        }
+        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the LViS SDK's prediction element (not available): a poll the user votes on.
+package uk.co.evrato.lvis.model.elements;
+
+import uk.co.evrato.lvis.model.elements.base.BasePoll;
+
+public class Prediction extends BasePoll
+{
+}

@@ -1,0 +1,15 @@
+// Plain stand-in of the React Native host (not available on the JVM): a map built for or by JS.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap
+{
+    void putBoolean(String key, boolean value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, String value);
+
+    void putArray(String key, ReadableArray value);
+
+    void putMap(String key, ReadableMap value);
+}
