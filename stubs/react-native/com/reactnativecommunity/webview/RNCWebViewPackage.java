@@ -1,25 +1,8 @@
-// Plain stand-in of react-native-webview's package (React Native host not available on the JVM): a ReactPackage with no modules or views.
+// Plain stand-in of react-native-webview's package (React Native host not available on the JVM): no modules or views, as MainReactPackage.
 package com.reactnativecommunity.webview;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.shell.MainReactPackage;
 
-import java.util.Collections;
-import java.util.List;
-
-public class RNCWebViewPackage implements ReactPackage
+public class RNCWebViewPackage extends MainReactPackage
 {
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext)
-    {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext)
-    {
-        return Collections.emptyList();
-    }
 }

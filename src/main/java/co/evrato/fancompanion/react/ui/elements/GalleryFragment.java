@@ -1,22 +1,9 @@
 package co.evrato.fancompanion.react.ui.elements;
 
-import co.evrato.fancompanion.react.ui.BaseReactFragment;
-
-import com.google.gson.JsonObject;
-
-import uk.co.evrato.lvis.model.elements.Data;
-
-public class GalleryFragment extends BaseReactFragment {
-
-  /**
-   * The element must be a Data element; its custom fields carry the content.
-   */
-  @Override
-  public JsonObject getSpecificLaunchOptions() {
-    JsonObject payload = new JsonObject();
-    payload.add("fields", ((Data) getElement()).getCustomFields());
-    return payload;
-  }
+/**
+ * A gallery is a Data element like an article; only the React component differs.
+ */
+public class GalleryFragment extends ArticleFragment {
 
   @Override
   public String getMainComponentName() {
