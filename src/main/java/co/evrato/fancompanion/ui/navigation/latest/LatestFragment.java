@@ -277,6 +277,10 @@ public class LatestFragment extends Fragment {
 		}
 
 		setupStickyAd(view);
+		// Cells that LViS delivered before this view existed are shown now.
+		if (!getHomeActivity().getGridCells().isEmpty()) {
+			notifyGrid(true);
+		}
 	}
 
 	public final void pauseGridVideo() {
@@ -397,7 +401,7 @@ public class LatestFragment extends Fragment {
 
 	/**
 	 * True when the first cell's top is on screen. It is also true when the countdown leads the
-	 * list and the first child is at least partly visible.
+	 * list and its cell is at least partly visible.
 	 */
 	public final boolean isScrolledToTop() {
 		if (layoutManager.getItemCount() > 0 && layoutManager.findFirstVisibleItemPosition() == 0) {
@@ -406,7 +410,8 @@ public class LatestFragment extends Fragment {
 				return true;
 			}
 		}
-		if (buildGridCells().size() > 0 && buildGridCells().get(0).getElement() instanceof Countdown) {
+		if (buildGridCells().size() > 0 && buildGridCells().get(0).getElement() instanceof Countdown
+				&& layoutManager.findFirstVisibleItemPosition() == 0) {
 			View topCell = layoutManager.getChildAt(0);
 			if (layoutManager.isViewPartiallyVisible(topCell, false, true)) {
 				return true;
