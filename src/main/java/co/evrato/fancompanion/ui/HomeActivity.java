@@ -1783,7 +1783,7 @@ public class HomeActivity extends ReactFragmentActivity {
       if (activity.getLatestFragment() != null) {
         // When the revoked tile is the one open in detail, the detail is closed and, on tablets, a
         // neighbouring tile is opened.
-        if (activity.getLatestFragment().getActiveElementId().contentEquals(element.getId())) {
+        if (element.getId().equals(activity.getLatestFragment().getActiveElementId())) {
           activity.scrollLatestToPosition(delIndex);
         }
       }
