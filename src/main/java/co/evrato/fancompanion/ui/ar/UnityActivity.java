@@ -176,7 +176,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
         super.onDestroy();
 
         UnityBridge.getInstance().removeDelegate();
-        UnityAppBridgeReceiver.getInstance().unregisterReceiver(this);
+        UnityAppBridgeReceiver.getInstance().unregisterReceiver(getApplicationContext());
     }
 
     @Override
