@@ -378,7 +378,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
 
         String key = params.getArray("payload").getString(0);
         String resultJson = PrefsTools.readString(key);
-        if (resultJson == null) return;
+        if (TextUtils.isEmpty(resultJson)) return;
 
         // The stored string goes in as a JSON string value, so JS gets {"json":"<stored
         // text>","key":key} and must parse "json" again.
