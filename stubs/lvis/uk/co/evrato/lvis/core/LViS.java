@@ -353,6 +353,11 @@ public class LViS
             {
                 answer = JsonParser.parseReader(reader).getAsJsonObject();
             }
+            catch (RuntimeException e)
+            {
+                // no body, or not a JSON object (e.g. an error page)
+                throw new IOException("HTTP " + code, e);
+            }
             if (code != 200)
             {
                 throw new IOException("HTTP " + code + " " + answer);
