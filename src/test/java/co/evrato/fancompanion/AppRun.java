@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
+import uk.co.evrato.lvis.model.elements.base.BasePoll;
 import uk.co.evrato.lvis.model.elements.base.Frame;
 
 /**
@@ -50,7 +51,8 @@ public class AppRun
         for (GridCell cell : home.gridCells)
         {
             JsonObject fields = cell.element instanceof Frame ? ((Frame) cell.element).getCustomFields() : null;
-            String title = fields != null && fields.has("title_text") ? fields.get("title_text").getAsString() : "";
+            String title = fields != null && fields.has("title_text") ? fields.get("title_text").getAsString()
+                    : cell.element instanceof BasePoll ? ((BasePoll) cell.element).getQuestion().getAsJsonObject().get("text").getAsString() : "";
             System.out.println("cell " + cell.type + " " + cell.element.getClass().getSimpleName() + " " + cell.element.getId() + " \"" + title + "\"");
         }
         TestApp.tearDown();

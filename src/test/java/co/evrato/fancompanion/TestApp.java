@@ -8,26 +8,26 @@ import android.os.Looper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.microsoft.appcenter.AppCenter;
-import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.SplashActivity;
+import co.evrato.fancompanion.ui.ar.helper.overlay.AROverlayHelper;
+import co.evrato.fancompanion.util.VideoHelper;
 import uk.co.evrato.lvis.core.LViS;
 import uk.co.evrato.lvis.server.LViSStubServer;
 
 /**
  * Test side of the app's hosts: the LViS stub server on a local port (config.url points at it),
  * GA and AppCenter kept quiet, media info for MediaPlayer, and the statics the app keeps between
- * Robolectric's per-test applications reset.
+ * Robolectric's per-test applications reset (Picasso's in TestRMApplication).
  */
 public final class TestApp
 {
@@ -62,9 +62,9 @@ public final class TestApp
     public static void tearDown() throws Exception
     {
         LViS.getInstance().close();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        AROverlayHelper.mAlertDialog = null;
+        AROverlayHelper.mCurrentElementId = null;
+        VideoHelper.gridVideoPlayer = null;
     }
 
     /** Idles the main looper until the condition holds (LViS and config answer on worker threads). */

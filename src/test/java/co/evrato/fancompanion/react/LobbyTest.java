@@ -1,0 +1,73 @@
+package co.evrato.fancompanion.react;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.adobe.mobile.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.evrato.fancompanion.R;
+import co.evrato.fancompanion.RMApplication;
+import co.evrato.fancompanion.TestApp;
+import co.evrato.fancompanion.react.core.ReactFragment;
+import co.evrato.fancompanion.ui.HomeActivity;
+import co.evrato.fancompanion.ui.ar.UnityActivity;
+import co.evrato.fancompanion.ui.navigation.lobby.LobbyFragment;
+import co.evrato.fancompanion.ui.navigation.lobby.LobbyMainFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyTest
+{
+    @Before
+    public void setUp()
+    {
+        TestApp.setUp();
+        Config.setDebugLogging(true);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        Config.setDebugLogging(false);
+        TestApp.tearDown();
+    }
+
+    @Test
+    public void lobbyOpensElementsAndArExperiences()
+    {
+        HomeActivity home = TestApp.startHome().get();
+        home.tabLayout.getTabAt(1).select();
+        LobbyFragment lobby = home.getLobbyFragment();
+        TestApp.waitFor(() -> lobby.getChildFragmentManager().findFragmentByTag(LobbyMainFragment.class.getSimpleName()) != null);
+        ReactFragment main = (ReactFragment) lobby.getChildFragmentManager().findFragmentByTag(LobbyMainFragment.class.getSimpleName());
+        assertEquals("Lobby", main.mReactRootView.getJSModuleName());
+        assertTrue(main.mReactRootView.getAppProperties().getString("payload").contains("\"lobby_elements\":[{\"title\":\"Backstage story\""));
+
+        ReactBridge bridge = RMApplication.reactBridge;
+        bridge.onShowElement(Js.call(false, "lobby-show", "lobby-article"));
+        TestApp.waitFor(() -> lobby.getDetailFragment() != null && lobby.getDetailFragment().mReactRootView != null);
+        assertEquals("Article", lobby.getDetailFragment().mReactRootView.getJSModuleName());
+        assertTrue(ElementDetailTest.payload(lobby.getDetailFragment()).contains("\"element_id\":\"lobby-article\""));
+        TestApp.waitFor(() -> BridgeCallsTest.logged("ADBMobile", "pageName=lobby_backstage"));
+        home.onBackPressed();
+        TestApp.idleFor(500);
+        assertNull(lobby.getDetailFragment());
+        assertEquals(1, lobby.getChildFragmentManager().getFragments().size());
+
+        bridge.onShowARExperience(Js.call(false, "stage-live"));
+        TestApp.idleFor(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Intent ar = shadowOf(home).getNextStartedActivity();
+        assertEquals(UnityActivity.class.getName(), ar.getComponent().getClassName());
+        assertEquals("{\"action\":\"state\",\"data\":{\"trace_id\":\"stage-live\",\"mode\":\"pre\"}}", ar.getStringExtra("extra_json_action"));
+        TestApp.waitFor(() -> BridgeCallsTest.logged("ADBMobile", "pageName=lobby_ar_stage"));
+    }
+}

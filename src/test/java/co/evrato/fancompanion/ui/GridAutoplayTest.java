@@ -1,0 +1,82 @@
+package co.evrato.fancompanion.ui;
+
+import static org.junit.Assert.*;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import co.evrato.fancompanion.TestApp;
+import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
+import co.evrato.fancompanion.util.VideoHelper;
+import co.evrato.mercury.videoplayer.grid.GridVideoPlayer;
+import co.evrato.mercury.videoplayer.grid.GridVideoPlayerView;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridAutoplayTest
+{
+    @Before
+    public void setUp()
+    {
+        TestApp.setUp();
+        VideoHelper.gridVideoPlayer = null;
+        // The device shows the first frame 10 ms into the 1 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleInfoAtOffset(10, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            return info;
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        VideoHelper.gridVideoPlayer = null;
+        TestApp.tearDown();
+    }
+
+    private static boolean gaSent(String event)
+    {
+        return ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains(event));
+    }
+
+    @Test
+    public void mostVisibleAutoplayTilePlaysMutedAndStopsWhenScrolledAway()
+    {
+        HomeActivity home = TestApp.startHome().get();
+        LatestFragment latest = home.getLatestFragment();
+        TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
+        GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
+        for (int scrolls = 0; grid.currentIndex < 0 && scrolls < 20; scrolls++)
+        {
+            latest.gridView.scrollBy(0, 150);
+            TestApp.idleFor(100);
+        }
+        assertEquals("today-video", latest.getAdapterCells().get(grid.currentIndex).getElement().getId());
+        GridVideoPlayerView view = grid.currentVideoView;
+        assertTrue(((String) view.getTag()).endsWith("/video/red-carpet.mp4"));
+        assertEquals(0f, view.player.getVolume(), 0f);
+        assertEquals(View.VISIBLE, view.muteView.getVisibility());
+        assertEquals(View.INVISIBLE, view.shutterView.getVisibility());
+
+        view.muteView.performClick();
+        assertEquals(1f, view.player.getVolume(), 0f);
+        TestApp.idleFor(300);
+        for (int scrolls = 0; grid.currentIndex >= 0 && scrolls < 5; scrolls++)
+        {
+            latest.gridView.scrollBy(0, 150);
+            TestApp.idleFor(100);
+        }
+        assertEquals(View.VISIBLE, view.shutterView.getVisibility());
+        // The tracker hears of the unmute, the stop with the clip's length, and the progress bucket.
+        TestApp.waitFor(() -> gaSent("ea=Umute, ec=Autoplay video, el=Red carpet")
+                && gaSent("ea=Play, ec=Autoplay video, el=Red carpet, ev=1000") && gaSent("ea=75%, ec=Autoplay video"));
+    }
+}
