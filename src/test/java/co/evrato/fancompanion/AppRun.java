@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.HomeActivity;
+import uk.co.evrato.lvis.model.elements.Data;
+import uk.co.evrato.lvis.model.elements.RegularPoll;
 import uk.co.evrato.lvis.model.elements.base.BasePoll;
 import uk.co.evrato.lvis.model.elements.base.Frame;
 
@@ -53,9 +55,15 @@ public class AppRun
             JsonObject fields = cell.element instanceof Frame ? ((Frame) cell.element).getCustomFields() : null;
             String title = fields != null && fields.has("title_text") ? fields.get("title_text").getAsString()
                     : cell.element instanceof BasePoll ? ((BasePoll) cell.element).getQuestion().getAsJsonObject().get("text").getAsString() : "";
-            System.out.println("cell " + cell.type + " " + cell.element.getClass().getSimpleName() + " " + cell.element.getId() + " \"" + title + "\"");
+            System.out.println("cell " + cell.type + " " + contentType(cell) + " " + cell.element.getId() + " \"" + title + "\"");
         }
         TestApp.tearDown();
+    }
+
+    static String contentType(GridCell cell)
+    {
+        return cell.element instanceof Data ? ((Data) cell.element).getContentType()
+                : cell.element instanceof RegularPoll ? ((RegularPoll) cell.element).getContentType() : cell.element.getClass().getSimpleName();
     }
 
     static String texts(View view)
