@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,10 +29,12 @@ import uk.co.evrato.lvis.model.elements.base.Frame;
 @RunWith(RobolectricTestRunner.class)
 public class AppRun
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     @Test
     public void run() throws Exception
     {
-        TestApp.setUp();
         System.out.println("LViS stub server: " + TestApp.server.url + "  (config.url=" + BuildConfig.configUrl + ")");
         System.out.println("== SplashActivity: splash video, config, project, settings, version check");
         HomeActivity home = TestApp.startHome().get();
@@ -57,7 +61,6 @@ public class AppRun
                     : cell.element instanceof BasePoll ? ((BasePoll) cell.element).getQuestion().getAsJsonObject().get("text").getAsString() : "";
             System.out.println("cell " + cell.type + " " + contentType(cell) + " " + cell.element.getId() + " \"" + title + "\"");
         }
-        TestApp.tearDown();
     }
 
     static String contentType(GridCell cell)

@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.squareup.picasso.Picasso;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,17 +28,8 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @Test
     public void startSetsUpPicassoPrefsLViSCookiesAndReact()
@@ -76,14 +67,12 @@ public class AppStartTest
             ShadowBuild.setManufacturer("samsung");
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
             RuntimeEnvironment.setQualifiers("sw720dp");
-            TestApp.tearDown();
-            app.onCreate();
+                app.onCreate();
             assertTrue(RMApplication.isTablet);
             assertSame(system, Thread.getDefaultUncaughtExceptionHandler());
 
             RuntimeEnvironment.setQualifiers("sw360dp");
-            TestApp.tearDown();
-            app.onCreate();
+                app.onCreate();
             assertTrue(RepairPermissionManager.getInstance().isProblematicSamsung());
             assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(RMApplication.class.getName() + "$"));
         }

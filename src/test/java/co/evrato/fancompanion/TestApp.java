@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.microsoft.appcenter.AppCenter;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +52,26 @@ public final class TestApp
     {
     }
 
-    /** Call from @Before: quiets outside services; media plays as a 1 s clip. */
+    /** Every app test's @Rule: setUp before the test (and its @Before), tearDown after. */
+    public static TestRule rule()
+    {
+        return new ExternalResource()
+        {
+            @Override
+            protected void before()
+            {
+                setUp();
+            }
+
+            @Override
+            protected void after()
+            {
+                tearDown();
+            }
+        };
+    }
+
+    /** Quiets outside services; media plays as a 1 s clip. */
     public static void setUp()
     {
         GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
@@ -58,8 +79,8 @@ public final class TestApp
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Call from @After: statics that outlive Robolectric's per-test application. */
-    public static void tearDown() throws Exception
+    /** Statics that outlive Robolectric's per-test application. */
+    public static void tearDown()
     {
         LViS.getInstance().close();
         AROverlayHelper.mAlertDialog = null;

@@ -2,9 +2,9 @@ package co.evrato.mercury;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,17 +30,8 @@ import co.evrato.mercury.videoplayer.vast.util.cookies.PersistentCookieStore;
 @RunWith(RobolectricTestRunner.class)
 public class MercuryRulesTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     private static String media(String type, int width, int height, int bitrate, String url)
     {

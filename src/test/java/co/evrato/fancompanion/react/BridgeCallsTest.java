@@ -11,7 +11,9 @@ import com.facebook.react.bridge.WritableMap;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,10 +33,12 @@ import co.evrato.mercury.videoplayer.activity.VideoPlayerActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeCallsTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     @Before
     public void setUp()
     {
-        TestApp.setUp();
         Config.setDebugLogging(true);
     }
 
@@ -42,7 +46,6 @@ public class BridgeCallsTest
     public void tearDown() throws Exception
     {
         Config.setDebugLogging(false);
-        TestApp.tearDown();
     }
 
     static boolean logged(String tag, String text)

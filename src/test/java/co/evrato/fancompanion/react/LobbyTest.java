@@ -9,7 +9,9 @@ import com.adobe.mobile.Config;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +28,12 @@ import co.evrato.fancompanion.ui.navigation.lobby.LobbyMainFragment;
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     @Before
     public void setUp()
     {
-        TestApp.setUp();
         Config.setDebugLogging(true);
     }
 
@@ -37,7 +41,6 @@ public class LobbyTest
     public void tearDown() throws Exception
     {
         Config.setDebugLogging(false);
-        TestApp.tearDown();
     }
 
     @Test

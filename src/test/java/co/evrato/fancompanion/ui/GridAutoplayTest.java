@@ -5,9 +5,10 @@ import static org.junit.Assert.*;
 import android.media.MediaPlayer;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -22,24 +23,18 @@ import co.evrato.mercury.videoplayer.grid.GridVideoPlayerView;
 @RunWith(RobolectricTestRunner.class)
 public class GridAutoplayTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     @Before
     public void setUp()
     {
-        TestApp.setUp();
-        VideoHelper.gridVideoPlayer = null;
         // The device shows the first frame 10 ms into the 1 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
             info.scheduleInfoAtOffset(10, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             return info;
         });
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        VideoHelper.gridVideoPlayer = null;
-        TestApp.tearDown();
     }
 
     private static boolean gaSent(String event)

@@ -13,8 +13,9 @@ import com.squareup.picasso.Cache;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,13 +30,10 @@ import co.evrato.fancompanion.TestApp;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest
 {
-    String savedTabs;
+    @Rule
+    public final TestRule app = TestApp.rule();
 
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
+    String savedTabs;
 
     @After
     public void tearDown() throws Exception
@@ -44,7 +42,6 @@ public class HomeTabsTest
         {
             TestApp.server.call("/admin/settings", "{\"all\":{\"tabs\":" + savedTabs + "}}");
         }
-        TestApp.tearDown();
     }
 
     @Test

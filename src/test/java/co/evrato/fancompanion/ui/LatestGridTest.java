@@ -12,9 +12,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +39,10 @@ import uk.co.evrato.lvis.model.elements.base.Element;
 @RunWith(RobolectricTestRunner.class)
 public class LatestGridTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     static final long NOW = System.currentTimeMillis() / 1000;
-
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
 
     @Test
     public void newestLatestEventBecomesBoundCells()

@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -23,15 +24,12 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatesTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     HomeActivity home;
     LatestFragment latest;
     String published;
-
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
 
     @After
     public void tearDown() throws Exception
@@ -43,7 +41,6 @@ public class LiveUpdatesTest
         catch (RuntimeException alreadyRevoked)
         {
         }
-        TestApp.tearDown();
     }
 
     void startWithLoadedGrid()

@@ -13,9 +13,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -33,17 +33,8 @@ import co.evrato.mercury.fragm.SimpleWebViewFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @Test
     public void moreMenuShowsItemsAndOpensThemOutsideAsPageOrAsTabs()

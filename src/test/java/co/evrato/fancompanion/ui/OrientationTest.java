@@ -7,9 +7,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,17 +26,8 @@ import co.evrato.fancompanion.TestApp;
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @Test
     public void turningTheDeviceTellsReact()

@@ -21,7 +21,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,9 @@ import uk.co.evrato.lvis.core.LViS;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     private static final String UUID = config().getAsJsonArray("projects").get(0).getAsJsonObject().get("uuid").getAsString();
     private HttpServer host;
     private String hostUrl;
@@ -62,7 +67,6 @@ public class SplashActivityTest
     @Before
     public void setUp() throws Exception
     {
-        TestApp.setUp();
         ConfigLoader.config = null;
         RMApplication.globalTracker = null;
         LViS.getInstance().setProject(null, null);
@@ -89,7 +93,6 @@ public class SplashActivityTest
     {
         host.stop(0);
         MLog.logger = null;
-        TestApp.tearDown();
     }
 
     private static JsonObject config()

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,17 +19,8 @@ import co.evrato.mercury.config.UpdateChecker.UpdateStatus;
 @RunWith(RobolectricTestRunner.class)
 public class SplashRulesTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @Test
     public void versionsCompareByNumberAgainstThisBuild()

@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -21,17 +21,8 @@ import co.evrato.mercury.fragm.SimpleWebViewFragment;
 @RunWith(RobolectricTestRunner.class)
 public class WebBackTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @Test
     public void webTabLoadsWithItsAgentAndBackWalksHistoryMenuDetailsThenTask()

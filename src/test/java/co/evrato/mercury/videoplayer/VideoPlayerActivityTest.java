@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,9 @@ import co.evrato.mercury.videoplayer.activity.VideoType;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     private HttpServer server;
     private String host;
     /** Paths the player asked for: VAST tags and tracking pixels. */
@@ -48,7 +53,6 @@ public class VideoPlayerActivityTest
     @Before
     public void setUp() throws IOException
     {
-        TestApp.setUp();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -66,7 +70,6 @@ public class VideoPlayerActivityTest
     public void tearDown() throws Exception
     {
         server.stop(0);
-        TestApp.tearDown();
     }
 
     /** skip.xml is a SKIPAD marker; any other tag is an ad playing /media/<name>.mp4. */

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,20 +27,14 @@ import co.evrato.mercury.tools.PrefsTools;
 @RunWith(RobolectricTestRunner.class)
 public class ArOverlayTest
 {
-    final List<String> published = new ArrayList<>();
+    @Rule
+    public final TestRule app = TestApp.rule();
 
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
+    final List<String> published = new ArrayList<>();
 
     @After
     public void tearDown() throws Exception
     {
-        TestApp.tearDown();
-        AROverlayHelper.mAlertDialog = null;
-        AROverlayHelper.mCurrentElementId = null;
         for (String id : new ArrayList<>(published))
         {
             revoke(id);

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
@@ -18,26 +18,14 @@ import org.robolectric.shadows.ShadowBuild;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.ui.HomeActivity;
-import co.evrato.fancompanion.ui.ar.helper.overlay.AROverlayHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArStartTest
 {
+    @Rule
+    public final TestRule app = TestApp.rule();
+
     HomeActivity home;
-
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        TestApp.tearDown();
-        AROverlayHelper.mAlertDialog = null;
-        AROverlayHelper.mCurrentElementId = null;
-    }
 
     /** Starts home and waits for the live AR overlay element of the sample to reach the AR button. */
     void startHome()

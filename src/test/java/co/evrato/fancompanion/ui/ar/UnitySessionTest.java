@@ -14,8 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +39,12 @@ import co.evrato.fancompanion.ui.ar.bridge.receiver.UnityAppBridgeReceiver;
 @RunWith(RobolectricTestRunner.class)
 public class UnitySessionTest
 {
-    @Before
-    public void setUp()
-    {
-        TestApp.setUp();
-    }
+    @Rule
+    public final TestRule app = TestApp.rule();
 
     @After
     public void tearDown() throws Exception
     {
-        TestApp.tearDown();
         Config.setDebugLogging(false);
     }
 
