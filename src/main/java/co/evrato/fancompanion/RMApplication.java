@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
@@ -171,7 +172,7 @@ public class RMApplication extends MultiDexApplication implements ReactApplicati
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null)
             {
-                am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delay, mPendingIntent);
+                am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, mPendingIntent);
             }
             // The pending intent is held by AlarmManager, so it outlives the exit. Both branches
             // exit with status 2, so this method never returns.

@@ -1666,7 +1666,7 @@ public class HomeActivity extends ReactFragmentActivity {
       String arBehaviorOnRelaxedPolicy = AppSettings.getString("ar_android_unsupported_device_behaviour");
       String titleForStrictPolicy = AppSettings.getString("ar_android_unsupported_device_strict_title");
       String textForStrictPolicy = AppSettings.getString("ar_android_unsupported_device_strict_text");
-      if (arBehaviorOnRelaxedPolicy != null) {
+      if (!TextUtils.isEmpty(arBehaviorOnRelaxedPolicy)) {
         switch (arBehaviorOnRelaxedPolicy) {
           case "relaxed":
             String titleForRelaxedPolicy = AppSettings.getString("ar_android_unsupported_device_relaxed_title");

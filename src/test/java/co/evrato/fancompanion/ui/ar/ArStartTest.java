@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
+import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.ui.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,10 @@ public class ArStartTest
             home.arButton.performClick();
             assertEquals("Android too old", answerDialog(R.id.button));
             ShadowBuild.setVersionRelease("7.0");
+            home.arButton.performClick();
+            assertEquals("Device not supported", answerDialog(R.id.button));
+            // A missing behaviour setting gets the strict dialog too.
+            AppSettings.getSettings().remove("ar_android_unsupported_device_behaviour");
             home.arButton.performClick();
             assertEquals("Device not supported", answerDialog(R.id.button));
             assertNull(shadowOf(home).getNextStartedActivity());
