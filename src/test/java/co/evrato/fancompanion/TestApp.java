@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.adobe.mobile.Config;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.microsoft.appcenter.AppCenter;
 
@@ -71,9 +72,10 @@ public final class TestApp
         };
     }
 
-    /** Quiets outside services; media plays as a 1 s clip. */
+    /** Quiets outside services; Adobe logs what it tracks; media plays as a 1 s clip. */
     public static void setUp()
     {
+        Config.setDebugLogging(true);
         GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         AppCenter.setLogUrl("http://127.0.0.1:9");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.adobe.mobile.Config;
 import com.facebook.react.bridge.WritableMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -35,18 +32,6 @@ public class BridgeCallsTest
 {
     @Rule
     public final TestRule app = TestApp.rule();
-
-    @Before
-    public void setUp()
-    {
-        Config.setDebugLogging(true);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        Config.setDebugLogging(false);
-    }
 
     static boolean logged(String tag, String text)
     {

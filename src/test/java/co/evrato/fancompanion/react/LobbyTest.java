@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.adobe.mobile.Config;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -30,18 +27,6 @@ public class LobbyTest
 {
     @Rule
     public final TestRule app = TestApp.rule();
-
-    @Before
-    public void setUp()
-    {
-        Config.setDebugLogging(true);
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        Config.setDebugLogging(false);
-    }
 
     @Test
     public void lobbyOpensElementsAndArExperiences()

@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.util.Pair;
 
-import com.adobe.mobile.Config;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -42,12 +40,6 @@ public class UnitySessionTest
     @Rule
     public final TestRule app = TestApp.rule();
 
-    @After
-    public void tearDown() throws Exception
-    {
-        Config.setDebugLogging(false);
-    }
-
     /** What Unity received so far, without the "NativeBridge.OnNativeMessage " prefix. */
     static List<String> toUnity()
     {
@@ -64,7 +56,6 @@ public class UnitySessionTest
     public void readyTrackGalleryTilePublishAndClose() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        Config.setDebugLogging(true);
         Intent intent = new Intent(app, UnityActivity.class)
             .putExtra(UnityActivity.EXTRA_JSON_ACTION, "{\"action\":\"state\"}")
             .putExtra(UnityActivity.EXTRA_JSON_ACTION_CONFIG, "{\"action\":\"config\"}");
