@@ -183,12 +183,12 @@ public class AppSettings {
 
     // helper method
     public static List<MenuItem> parseMenuItems(JsonObject element) {
-        // count comes from whichever "tab_" key is iterated last; "tab_3_caption" splits to 3. A
-        // key such as "tab_x" throws NumberFormatException.
+        // count is the highest N of the "tab_N_" keys; "tab_3_caption" splits to 3. A key such
+        // as "tab_x" throws NumberFormatException.
         int count = 0;
         for (Map.Entry<String, JsonElement> entry : element.entrySet()) {
             if (entry.getKey().startsWith("tab_")) {
-                count = Integer.valueOf(entry.getKey().split("_")[1]);
+                count = Math.max(count, Integer.valueOf(entry.getKey().split("_")[1]));
             }
         }
         // With no "tab_" keys this returns null, not an empty list.

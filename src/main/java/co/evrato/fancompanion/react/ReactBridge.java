@@ -245,16 +245,16 @@ public class ReactBridge extends ReactContextBaseJavaModule {
                     if (arg != null) {
                         final String tmpPath = (String) arg;
 
+                        final MediaPlayer mediaPlayer = new MediaPlayer();
                         try {
-                            final MediaPlayer mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.setDataSource(tmpPath);
-                            // The player is reset when playback finishes. prepare() blocks until
-                            // the file is ready.
+                            // The player is released when playback finishes or fails. prepare()
+                            // blocks until the file is ready.
                             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    mediaPlayer.reset();
+                                    mediaPlayer.release();
                                 }
                             });
                             mediaPlayer.prepare();
@@ -262,6 +262,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mediaPlayer.release();
                         }
                     }
                 }
@@ -419,9 +420,9 @@ public class ReactBridge extends ReactContextBaseJavaModule {
 
     /**
      * This variant skips the element check and resolves with an empty map once the value is
-     * written.
+     * written. It is not a bridge method: React Native registers one method per name, and JS
+     * calls the single-argument saveByKey.
      */
-    @ReactMethod
     public void saveByKey(ReadableMap params, Promise p) {
         MLog.d(TAG, "saveByKey params: " + params);
 

@@ -133,6 +133,8 @@ public class HomeActivity extends ReactFragmentActivity {
 
   public ReconnectionView reconnectionView;
 
+  public OrientationManager orientationManager;
+
   /**
    * Opens AR from a local broadcast carrying param_deeplink. Only values starting with "ar/" are
    * acted on.
@@ -982,7 +984,7 @@ public class HomeActivity extends ReactFragmentActivity {
   }
 
   public final void enableOrientationListener() {
-    OrientationManager orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, new OrientationManager.OrientationListener() {
+    orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, new OrientationManager.OrientationListener() {
       @Override
       public void onOrientationChange(String screenOrientation) {
         if (RMApplication.reactBridge != null) {
@@ -1216,6 +1218,8 @@ public class HomeActivity extends ReactFragmentActivity {
       }
     };
     worker.schedule(task1, 2, TimeUnit.SECONDS);
+    // The scheduled task still runs; the thread ends after it.
+    worker.shutdown();
   }
 
   public void openUriWithDeepLink(String deepLink) {
@@ -1346,6 +1350,9 @@ public class HomeActivity extends ReactFragmentActivity {
     super.onDestroy();
 
     LocalBroadcastManager.getInstance(this).unregisterReceiver(arReceiver);
+    if (orientationManager != null) {
+      orientationManager.disable();
+    }
   }
 
   /**

@@ -4,7 +4,7 @@ public class DeepLinksHelper {
 
     /**
      * Without an appUri parameter, returns the text from the first '/' up to the first '&' or '?'.
-     * For example, "app/home?x=1" gives "/home".
+     * For example, "app/home?x=1" gives "/home". A link with neither gives "".
      */
     public static String getAppUri(String url) {
         if (url.contains("appUri")) {
@@ -12,6 +12,9 @@ public class DeepLinksHelper {
         }
 
         int start = url.indexOf("/");
+        if (start < 0) {
+            return "";
+        }
         int end = start;
         while (end < url.length() && url.charAt(end) != '&' && url.charAt(end) != '?') {
             end++;

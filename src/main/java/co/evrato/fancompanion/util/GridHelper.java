@@ -68,7 +68,8 @@ public class GridHelper {
                 if(isStandardTileElement(historyElements.get(i))
                         && i != historyElements.size() - 1
                         && isStandardTileElement(historyElements.get(i + 1))
-                        && !isHeroElement(historyElements.get(i + 1))) {
+                        && !isHeroElement(historyElements.get(i + 1))
+                        && !LViSBridge.isNotificationElement(historyElements.get(i + 1))) {
                     resultCells.add(new GridCell(GridCell.Type.Square, event, historyElements.get(i)));
                     resultCells.add(new GridCell(GridCell.Type.Square, event, historyElements.get(i + 1)));
 
@@ -81,8 +82,8 @@ public class GridHelper {
             }
         }
 
-        // The partner of a Square pair is not checked for notification type, so this pass removes
-        // any such cell that was added that way.
+        // Notifications are skipped above and never taken as a Square partner; this pass removes
+        // any notification cell that is left.
         resultCells = filterNotificationCells(resultCells);
 
         return resultCells;

@@ -9,6 +9,8 @@ import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.lvis.LViSBridge;
 import co.evrato.mercury.tools.ShareTools;
 
+import java.util.regex.Matcher;
+
 import uk.co.evrato.lvis.model.Event;
 import uk.co.evrato.lvis.model.elements.base.Element;
 
@@ -23,7 +25,7 @@ public class ShareHelper {
         if(!TextUtils.isEmpty(defaultText)) {
             // The <<link>> placeholder is matched case-insensitively, and every occurrence is
             // replaced with the deep link.
-            defaultText = defaultText.replaceAll("(?i)<<link>>", deepLink);
+            defaultText = defaultText.replaceAll("(?i)<<link>>", Matcher.quoteReplacement(deepLink));
 
             ShareTools.share(activity, topicTitle, defaultText);
         } else {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
 import org.junit.Rule;
@@ -19,8 +20,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.TestApp;
@@ -48,6 +52,12 @@ public class BridgeCallsTest
         });
         HomeActivity home = ElementDetailTest.home();
         ReactBridge bridge = RMApplication.reactBridge;
+        // React Native registers a module's methods by name, each name once.
+        Set<String> names = new HashSet<>();
+        for (Method method : ReactBridge.class.getMethods())
+        {
+            assertTrue(method.getName(), !method.isAnnotationPresent(ReactMethod.class) || names.add(method.getName()));
+        }
         ElementDetailTest.tap(home.getLatestFragment(), "today-hero");
         bridge.onJsRendered(Js.call(false));
         assertTrue(Js.emitted("active-screen-changed").contains("{\"payload\":\"0\"}"));

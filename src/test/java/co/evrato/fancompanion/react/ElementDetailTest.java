@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -25,10 +27,13 @@ import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.lvis.ContentTracker;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.react.ui.BaseReactFragment;
+import co.evrato.fancompanion.react.ui.elements.ArticleFragment;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.ar.UnityActivity;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.mercury.videoplayer.activity.VideoPlayerActivity;
+
+import uk.co.evrato.lvis.model.elements.Data;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElementDetailTest
@@ -82,6 +87,17 @@ public class ElementDetailTest
     static int views(String id)
     {
         return TestApp.server.views("latest-today", id);
+    }
+
+    @Test
+    public void launchOptionsLeaveOutOnlyWhatIsMissing()
+    {
+        Data element = new Data();
+        element.update(JsonParser.parseString("{\"id\":\"solo\",\"content_type\":\"article\",\"custom_fields\":{}}").getAsJsonObject());
+        ArticleFragment article = new ArticleFragment();
+        article.setData(null, element);
+        String payload = article.getLaunchOptions().getString("payload");
+        assertTrue(payload, payload.contains("\"app_setup\"") && payload.contains("\"element_id\":\"solo\""));
     }
 
     @Test

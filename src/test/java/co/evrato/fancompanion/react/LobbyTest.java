@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 
 import org.junit.Rule;
@@ -11,11 +12,13 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.TestApp;
+import co.evrato.fancompanion.model.lobby.LobbyElement;
 import co.evrato.fancompanion.react.core.ReactFragment;
 import co.evrato.fancompanion.ui.HomeActivity;
 import co.evrato.fancompanion.ui.ar.UnityActivity;
@@ -57,5 +60,26 @@ public class LobbyTest
         assertEquals(UnityActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals("{\"action\":\"state\",\"data\":{\"trace_id\":\"stage-live\",\"mode\":\"pre\"}}", ar.getStringExtra("extra_json_action"));
         TestApp.waitFor(() -> BridgeCallsTest.logged("ADBMobile", "pageName=lobby_ar_stage"));
+    }
+
+    @Test
+    public void anOpenEndingAfterTheScreenStoppedOrWentAway() throws InterruptedException
+    {
+        ActivityController<HomeActivity> controller = TestApp.startHome();
+        controller.get().tabLayout.getTabAt(1).select();
+        LobbyFragment lobby = controller.get().getLobbyFragment();
+        TestApp.idleFor(500);
+        controller.pause().stop();
+        lobby.openElement(new LobbyElement("lobby-show", "lobby-article"), false);
+        TestApp.waitFor(() -> lobby.getDetailFragment() != null);
+
+        lobby.openElement(new LobbyElement("lobby-show", "lobby-article"), false);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            Thread.sleep(20);
+        }
+        controller.destroy();
+        TestApp.idleFor(500);
+        assertFalse(lobby.isAdded());
     }
 }

@@ -58,6 +58,7 @@ public class DeepLinkTest
         assertEquals("X1", DeepLinksHelper.getUrlParameter(link, "elementId"));
         assertEquals("/lobby", DeepLinksHelper.getAppUri("/lobby?eventId=E1&elementId=X1"));
         assertEquals("/news", DeepLinksHelper.getAppUri("/news"));
+        assertEquals("", DeepLinksHelper.getAppUri("open?eventId=E1&elementId=X1"));
         assertEquals("", DeepLinksHelper.getUrlParameter("/lobby", "eventId"));
     }
 }

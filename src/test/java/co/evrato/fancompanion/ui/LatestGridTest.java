@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +30,7 @@ import java.util.stream.Collectors;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.lvis.AppSettings;
+import co.evrato.fancompanion.model.Countdown;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.fancompanion.util.GridHelper;
@@ -80,6 +83,23 @@ public class LatestGridTest
                 + Long.parseLong(text(countdown, R.id.sticky_countdown_hours)) * 60 + Long.parseLong(text(countdown, R.id.sticky_countdown_minutes));
         assertTrue(shown + " vs " + left, Math.abs(shown - left) <= 1);
 
+        // Bound again, the countdown cell keeps one timer: at its start it is removed once.
+        ((Countdown) latest.getAdapterCells().get(0).getElement()).getCountdown().startTime = String.valueOf(Enmasse.getInstance().getServerTime() / 1000 + 2);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = latest.gridView.getAdapter();
+        int[] changes = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+        {
+            @Override
+            public void onChanged()
+            {
+                changes[0]++;
+            }
+        });
+        adapter.onBindViewHolder(latest.gridView.findViewHolderForAdapterPosition(0), 0);
+        adapter.onBindViewHolder(latest.gridView.findViewHolderForAdapterPosition(0), 0);
+        TestApp.idleFor(4000);
+        assertEquals(1, changes[0]);
+
         // Sticky ad: its target is "internal", so its URL opens in the app.
         View sticky = latest.getView().findViewById(R.id.sticky_header_mobile);
         assertEquals(View.VISIBLE, sticky.getVisibility());
@@ -113,8 +133,8 @@ public class LatestGridTest
             assertEquals("latest-archive", cell.getEvent().getId());
             added.append(cell.getElement().getId()).append(' ').append(cell.getType()).append(", ");
         }
-        // The archive's notification is dropped, so its partner stays a lone square.
-        assertEquals("archive-article Square, archive-video-360 Rectangle, archive-gallery Rectangle, archive-mpu Rectangle, ", added.toString());
+        // The archive's notification is dropped and pairs with nothing.
+        assertEquals("archive-article Rectangle, archive-video-360 Rectangle, archive-gallery Rectangle, archive-mpu Rectangle, ", added.toString());
         assertEquals("archive-video-360 Rectangle Stage 360 360 VIDEO play", describe(latest.getAdapterCells().get(13), bound(latest, 13)));
 
         // No older event left: nothing more comes.
@@ -194,7 +214,7 @@ public class LatestGridTest
         List<Element> history = Arrays.asList(data("n0", "notification"), data("hero1", "article"), data("a", "article"),
                 data("b", "image_gallery"), data("v", "video"), data("c", "article"), data("n1", "notification"),
                 data("d", "article"), data("m", "mpu"), data("e", "article"), data("hero2", "article"), data("f", "article"));
-        assertEquals("[hero1 Hero, a Square, b Square, v Rectangle, c Square, d Rectangle, m Rectangle, e Rectangle, hero2 Hero, f Rectangle]",
+        assertEquals("[hero1 Hero, a Square, b Square, v Rectangle, c Rectangle, d Rectangle, m Rectangle, e Rectangle, hero2 Hero, f Rectangle]",
                 GridHelper.wrapHistoryElements(null, history).stream().map(c -> c.getElement().getId() + " " + c.getType()).collect(Collectors.toList()).toString());
         assertEquals(GridCell.Type.Hero, GridHelper.wrapPublishedElement(null, data("hero3", "video")).getType());
         assertEquals(GridCell.Type.Rectangle, GridHelper.wrapPublishedElement(null, data("g", "article")).getType());

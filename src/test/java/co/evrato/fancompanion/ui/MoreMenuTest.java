@@ -27,6 +27,7 @@ import java.util.List;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.lvis.AppSettings;
+import co.evrato.fancompanion.ui.navigation.menu.MenuItemFragment;
 import co.evrato.fancompanion.ui.navigation.menu.MoreMenuFragment;
 import co.evrato.mercury.fragm.SimpleWebViewFragment;
 
@@ -67,6 +68,14 @@ public class MoreMenuTest
         assertEquals(TestApp.server.url + "/web/cast", shadowOf(pages.get(0).webView).getLastLoadedUrl());
         assertEquals(TestApp.server.url + "/web/crew", shadowOf(pages.get(1).webView).getLastLoadedUrl());
         assertEquals("FanApp/7.1 WebView", pages.get(1).webView.getSettings().getUserAgentString());
+
+        // Made anew from its saved state, as the system does, the item keeps its tabs.
+        Fragment open = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MenuItemFragment restored = new MenuItemFragment();
+        restored.setInitialSavedState(home.getSupportFragmentManager().saveFragmentInstanceState(open));
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, restored).commitNow();
+        tabs = restored.getView().findViewById(R.id.tab_layout);
+        assertEquals("Crew", tabs.getTabAt(1).getText().toString());
     }
 
     @Test

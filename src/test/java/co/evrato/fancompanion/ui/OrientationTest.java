@@ -13,6 +13,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -35,7 +36,7 @@ public class OrientationTest
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        TestApp.startHome();
+        ActivityController<HomeActivity> controller = TestApp.startHome();
         ShadowLog.clear();
         // gravity along x: the right side is up (270 degrees); along y: upright
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
@@ -46,5 +47,10 @@ public class OrientationTest
             events.add(item.msg);
         }
         assertEquals(Arrays.asList("orientation-changed {\"payload\":\"LANDSCAPE\"}", "orientation-changed {\"payload\":\"PORTRAIT\"}"), events);
+
+        // Once the screen is gone, turning tells nothing more.
+        controller.pause().stop().destroy();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {9.8f, 0, 0}).build());
+        assertEquals(2, ShadowLog.getLogsForTag("RCTDeviceEventEmitter").size());
     }
 }

@@ -73,21 +73,21 @@ public abstract class BaseReactFragment extends ReactFragment {
     Bundle options = new Bundle();
     JsonObject payload = getSpecificLaunchOptions();
     if (payload == null) payload = new JsonObject();
-    // Keys are added in order, so an exception stops the rest. With a null element, the keys from
-    // posted_date onward are missing, and the partial payload is still sent.
+    // Keys are added in order, so an exception stops the rest. A null element or event leaves
+    // out only its own keys.
     try {
       payload.addProperty("is_old", DeviceTools.isOldDevice());
       payload.addProperty("is_live", isLive);
       payload.addProperty("is_vote", isVote);
       payload.addProperty("is_points", isPoints);
       payload.addProperty("is_tablet", isTablet);
-      payload.addProperty("posted_date", getElement().getPublishedAt());
+      if (getElement() != null) payload.addProperty("posted_date", getElement().getPublishedAt());
 
-      payload.addProperty("event_id", getEvent().getId());
-      if (getEvent().getCustomFields() != null) payload.add("event_settings", getEvent().getCustomFields());
+      if (getEvent() != null) payload.addProperty("event_id", getEvent().getId());
+      if (getEvent() != null && getEvent().getCustomFields() != null) payload.add("event_settings", getEvent().getCustomFields());
       payload.add("app_setup", AppSettings.getSettings());
       payload.add("shown_tips", GsonTools.getJsonParser().parse(PrefsTools.readSet("key_shown_tips").toString()));
-      payload.addProperty("element_id", getElement().getId());
+      if (getElement() != null) payload.addProperty("element_id", getElement().getId());
 
       JsonObject appSpecificOptions = getAppSpecificOptions();
       for (Map.Entry<String, JsonElement> property : appSpecificOptions.entrySet()) {

@@ -177,6 +177,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
 
         UnityBridge.getInstance().removeDelegate();
         UnityAppBridgeReceiver.getInstance().unregisterReceiver(getApplicationContext());
+        ctx = null;
     }
 
     @Override
@@ -403,7 +404,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
 
     /**
      * Copies the file into the "Screens Up" folder, asks the media scanner to index the copy, then
-     * deletes the source. The delete happens whether or not the copy succeeded.
+     * deletes the source. The source is kept when no copy was made.
      */
     private void addToGallery(String path) {
 
@@ -425,7 +426,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
             mediaScanIntent.setData(contentUri);
             sendBroadcast(mediaScanIntent);
         }
-        if (deletedFile.exists()) {
+        if (file != null && deletedFile.exists()) {
             if (deletedFile.delete()) {
                 Log.d(TAG, "file Deleted :" + path);
             }
@@ -456,6 +457,8 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
             outFile = new FileOutputStream(copiedFile).getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (inFile != null) inFile.close();
+            return null;
         }
 
         try {

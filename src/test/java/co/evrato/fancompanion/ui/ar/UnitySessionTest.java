@@ -56,6 +56,9 @@ public class UnitySessionTest
     public void readyTrackGalleryTilePublishAndClose() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        // A message before any delegate is set is dropped.
+        UnityBridge.mInstance = null;
+        UnityBridge.onUnityMessage("{\"action\":\"ready\"}");
         Intent intent = new Intent(app, UnityActivity.class)
             .putExtra(UnityActivity.EXTRA_JSON_ACTION, "{\"action\":\"state\"}")
             .putExtra(UnityActivity.EXTRA_JSON_ACTION_CONFIG, "{\"action\":\"config\"}");
@@ -84,6 +87,17 @@ public class UnitySessionTest
         assertFalse(shot.exists());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())
             && gallery[0].getAbsolutePath().equals(sent.getData().getPath())));
+
+        // No copy without the folder: the source is kept; a missing source is skipped.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Screens Up");
+        gallery[0].delete();
+        folder.delete();
+        Files.write(folder.toPath(), new byte[0]);
+        Files.write(shot.toPath(), new byte[] {1, 2, 3});
+        UnityBridge.onUnityMessage("{\"action\":\"addtogallery\",\"data\":[\"" + shot + "\"]}");
+        UnityBridge.onUnityMessage("{\"action\":\"addtogallery\",\"data\":[\"" + new File(app.getCacheDir(), "gone.jpg") + "\"]}");
+        TestApp.idleFor(100);
+        assertTrue(shot.exists());
 
         UnityAppBridgeReceiver.getInstance().sendUnityAppBridgeBroadcast(app, "{\"action\":\"ontilepublish\"}");
         TestApp.idleFor(100);

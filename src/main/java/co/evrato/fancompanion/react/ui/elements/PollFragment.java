@@ -57,6 +57,7 @@ public class PollFragment extends BaseReactFragment implements RegularPoll.Callb
       @Override
       public void onFinish() {
         sendFinishEvent(PollFragment.this, TAG, "duration", String.valueOf(0));
+        countdownTimer = null;
       }
     }.start();
   }
@@ -64,10 +65,10 @@ public class PollFragment extends BaseReactFragment implements RegularPoll.Callb
   public final void stopCountdownTimer() {
     MLog.d(TAG, "stopCountdownTimer");
     if (countdownTimer != null) {
-      // Calling onFinish directly sends the final "duration" 0 even on an early stop. cancel then
-      // prevents a second finish from the timer.
-      countdownTimer.onFinish();
+      // cancel prevents a second finish from the timer. Calling onFinish directly then sends the
+      // final "duration" 0 even on an early stop, once, and clears the timer.
       countdownTimer.cancel();
+      countdownTimer.onFinish();
     }
   }
 

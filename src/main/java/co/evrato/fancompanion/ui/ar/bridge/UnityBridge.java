@@ -31,9 +31,10 @@ public class UnityBridge extends Observable {
 
   public static void onUnityMessage(String jsonString) {
     MLog.d(TAG, "onUnityMessage jsonString=" + jsonString);
-    // The delegate is held weakly. Once its owner is collected, or removeDelegate runs, messages
-    // are dropped silently. Malformed JSON is only logged.
-    UnityBridge.UnityDelegate delegate = UnityBridge.getInstance().mDelegate.get();
+    // The delegate is held weakly. Before one is set, once its owner is collected, or after
+    // removeDelegate runs, messages are dropped silently. Malformed JSON is only logged.
+    WeakReference<UnityDelegate> reference = UnityBridge.getInstance().mDelegate;
+    UnityBridge.UnityDelegate delegate = reference != null ? reference.get() : null;
     if (delegate != null) {
       try {
         JSONObject actionJsonObject = new JSONObject(jsonString);

@@ -791,8 +791,11 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 millisUntilFinished = 1;
             }
 
-            // A new timer is started on every bind of a countdown cell, ticking once a second.
-            new CountDownTimer(millisUntilFinished, 1000) {
+            // Each bind replaces the holder's timer, which ticks once a second.
+            if (countdownVH.timer != null) {
+                countdownVH.timer.cancel();
+            }
+            countdownVH.timer = new CountDownTimer(millisUntilFinished, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     // Get days, hours and minutes
@@ -981,6 +984,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static class CountdownViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
         TextView days, hours, minutes;
+        CountDownTimer timer;
 
         CountdownViewHolder(View v) {
             super(v);

@@ -80,6 +80,7 @@ public class LatestFragment extends Fragment {
 	public TextView newItemsPopup;
 	public GridAdapter gridAdapter;
 	public BaseReactFragment detailFragment;
+	public FragmentManager.OnBackStackChangedListener backStackListener;
 	public ImageView noDataBackground;
 	public String activeElementId;
 	public Handler handler = new Handler();
@@ -258,11 +259,11 @@ public class LatestFragment extends Fragment {
 		}
 
 		if (isAdded()) {
-			getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
 				@Override
 				public void onBackStackChanged() {
-					// This listener lives on the activity's fragment manager and can fire after
-					// this fragment is detached.
+					// This listener lives on the activity's fragment manager until this view is
+					// destroyed, and can fire after this fragment is detached.
 					if (!LatestFragment.this.isAdded()) {
 						return;
 					}
@@ -280,6 +281,14 @@ public class LatestFragment extends Fragment {
 		// Cells that LViS delivered before this view existed are shown now.
 		if (!getHomeActivity().getGridCells().isEmpty()) {
 			notifyGrid(true);
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (backStackListener != null) {
+			getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 		}
 	}
 
@@ -546,6 +555,7 @@ public class LatestFragment extends Fragment {
 	 */
 	public void showElement(GridCell selectedCell, boolean autoScrolled) {
 		activeElementId = selectedCell.getElement().getId();
+		BaseReactFragment previousFragment = detailFragment;
 		// Build detail fragment.
 		if (LViSBridge.isARMomentElement(selectedCell.getElement())) {
 			String id = ArHelper.getARMomentOrOverlayRightExperience(selectedCell.getElement());
@@ -619,8 +629,8 @@ public class LatestFragment extends Fragment {
 
 		}
 
-		// Also reached with the fragment kept from an earlier call when no branch matched.
-		if (detailFragment != null) {
+		// Only a fragment made above is shown; an element of no listed type opens nothing.
+		if (detailFragment != null && detailFragment != previousFragment) {
 			detailFragment.setAppSpecificOptions(getHomeActivity().getAppSpecificOptions());
 			showDetailFragment(detailFragment, selectedCell);
 		}

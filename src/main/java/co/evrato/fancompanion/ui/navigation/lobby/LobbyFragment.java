@@ -180,10 +180,14 @@ public class LobbyFragment extends Fragment {
                             if (activity != null) {
                                 // The subscription callback is not assumed to run on the main
                                 // thread, so the fragment work is posted to the UI thread. If the
-                                // activity is already gone, the open is dropped.
+                                // activity is already gone, or the fragment is detached by the
+                                // time the post runs, the open is dropped.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         GridCell cell = new GridCell(GridCell.Type.Square, event, item);
                                         openCell(cell);
                                     }
@@ -195,6 +199,10 @@ public class LobbyFragment extends Fragment {
 
                     @Override
                     public void onFailure(String errorMessage) {
+                        MLog.d(TAG, "openElement onFailure " + errorMessage);
+                        if (RMApplication.isTablet) {
+                            hideProgress();
+                        }
                     }
                 });
                 break;
@@ -220,6 +228,7 @@ public class LobbyFragment extends Fragment {
         if (RMApplication.isTablet) {
             hideProgress();
         }
+        BaseReactFragment previousFragment = detailFragment;
 
         activeElementId = cell.getElement().getId();
         if (LViSBridge.isVideoElement(cell.getElement())) {
@@ -292,7 +301,8 @@ public class LobbyFragment extends Fragment {
         pendingElement = null;
         pendingDetailFlag = false;
 
-        if (detailFragment != null) {
+        // Only a fragment made above is shown; an element of no listed type opens nothing.
+        if (detailFragment != null && detailFragment != previousFragment) {
             detailFragment.setAppSpecificOptions(getHomeActivity().getAppSpecificOptions());
             showDetailFragment(detailFragment, cell);
         }
@@ -322,11 +332,12 @@ public class LobbyFragment extends Fragment {
         int animOut = RMApplication.isTablet ? android.R.anim.fade_out : R.anim.slide_out_left;
 
         final FragmentManager manager = getChildFragmentManager();
-        // replace keeps at most one detail fragment in the container.
+        // replace keeps at most one detail fragment in the container. Allowing state loss lets
+        // a subscription that finishes after the activity saved its state still open it.
         manager.beginTransaction()
                 .setCustomAnimations(animIn, animOut)
                 .replace(R.id.container_lobby_detail, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public BaseReactFragment getDetailFragment() {

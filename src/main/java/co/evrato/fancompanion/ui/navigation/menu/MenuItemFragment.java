@@ -21,12 +21,16 @@ import co.evrato.mercury.fragm.SimpleWebViewFragment;
 import co.evrato.mercury.tools.FontTools;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
 /**
  * Shows one menu entry, either as a tab pager for "tabs" items or as a single web page for
- * "webview" items. The item must be set through setItem before the view is created.
+ * "webview" items. The item must be set through setItem before the view is created; it is kept
+ * in the saved state.
  */
 public class MenuItemFragment extends Fragment {
+
+    public static final String KEY_ITEM = "menu_item";
 
     public AppSettings.MenuItem item;
 
@@ -40,6 +44,21 @@ public class MenuItemFragment extends Fragment {
 
     public void setItem(AppSettings.MenuItem item) {
         this.item = item;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated by the system gets its item back from the saved state.
+        if (item == null && savedInstanceState != null) {
+            item = new Gson().fromJson(savedInstanceState.getString(KEY_ITEM), AppSettings.MenuItem.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_ITEM, new Gson().toJson(item));
     }
 
     @Override

@@ -12,6 +12,8 @@ public class UnityAppBridgeReceiver extends BroadcastReceiver {
 
   public static final String PARAM_JSON_ACTION = "param_json_action";
 
+  public static final String BRIDGE_PERMISSION = ".permission.UNITY_APP_BRIDGE";
+
   public static UnityAppBridgeReceiver sUnityAppBridgeReceiver;
 
   public UnityAppBridgeReceiver.OnUnityAppBridgeListener mOnUnityAppBridgeListener;
@@ -41,11 +43,11 @@ public class UnityAppBridgeReceiver extends BroadcastReceiver {
     mOnUnityAppBridgeListener = onUnityAppBridgeListener;
     IntentFilter filter = new IntentFilter(UNITY_APP_BRIDGE_BROADCAST_ACTION);
     // RECEIVER_NOT_EXPORTED exists from API 33. It restricts the receiver to broadcasts sent by
-    // this app.
+    // this app. Before that, only senders holding the app's signature permission are accepted.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(sUnityAppBridgeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      context.registerReceiver(sUnityAppBridgeReceiver, filter);
+      context.registerReceiver(sUnityAppBridgeReceiver, filter, context.getPackageName() + BRIDGE_PERMISSION, null);
     }
   }
 
