@@ -2,6 +2,9 @@ package co.evrato.mercury;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import co.evrato.fancompanion.TestApp;
+import co.evrato.mercury.animation.HideOnScrollAnimation;
 import co.evrato.mercury.tools.DateTimeTools;
 import co.evrato.mercury.tools.PrefsTools;
 import co.evrato.mercury.tools.UrlTools;
@@ -127,5 +131,32 @@ public class MercuryRulesTest
 
         store.remove(uri, kept);
         assertEquals(1, new PersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies().size());
+    }
+
+    @Test
+    public void hideOnScrollSetsTheHeightOncePerFrame()
+    {
+        int[] updates = {0};
+        View view = new View(RuntimeEnvironment.getApplication())
+        {
+            @Override
+            public void setLayoutParams(ViewGroup.LayoutParams params)
+            {
+                updates[0]++;
+                super.setLayoutParams(params);
+            }
+        };
+        view.setLayoutParams(new ViewGroup.LayoutParams(100, 80));
+        HideOnScrollAnimation animation = new HideOnScrollAnimation(view);
+        animation.animate(5);
+        animation.animator.end();
+        assertEquals(0, view.getLayoutParams().height);
+        int collapseUpdates = updates[0] - 1;
+
+        // Settling expands again, with as many updates as the collapse had.
+        animation.onScrollStateChanged(0, 0);
+        animation.animator.end();
+        assertEquals(80, view.getLayoutParams().height);
+        assertEquals(collapseUpdates, updates[0] - 1 - collapseUpdates);
     }
 }

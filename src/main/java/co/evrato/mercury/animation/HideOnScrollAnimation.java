@@ -41,6 +41,7 @@ public class HideOnScrollAnimation {
         if (!animator.isRunning()) {
             animator.setIntValues(params.height, 0);
             animator.setDuration(300);
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -59,6 +60,7 @@ public class HideOnScrollAnimation {
         if (!animator.isRunning()) {
             animator.setIntValues(params.height, originalHeight);
             animator.setDuration(300);
+            animator.removeAllUpdateListeners();
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
