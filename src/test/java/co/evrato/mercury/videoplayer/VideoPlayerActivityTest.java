@@ -195,5 +195,10 @@ public class VideoPlayerActivityTest
         closed.onBackPressed();
         waitForHit("/t/closed/close");
         assertTrue(closed.isFinishing());
+
+        // A tag that answers nothing gives no ad to play: the player closes.
+        VideoPlayerActivity empty = playAds("/empty", "/skip.xml", null);
+        waitForHit("/empty");
+        TestApp.waitFor(empty::isFinishing);
     }
 }

@@ -306,8 +306,8 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                         @Override
                         public void run() {
                             // A failed parse delivers a null model: impressions are skipped, and
-                            // the exception from getPickedMediaFileURL lands in the catch and is
-                            // shown as a toast without preparing the player.
+                            // the exception from getPickedMediaFileURL lands in the catch, is
+                            // shown as a toast and closes the player.
                             try {
                                 vastModel = (VASTModel) parseVastModel;
                                 processImpressions();
@@ -324,6 +324,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(VideoPlayerActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                releaseAndFinish();
                             }
                         }
                     });
