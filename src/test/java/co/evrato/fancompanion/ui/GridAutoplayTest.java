@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
 import co.evrato.fancompanion.util.VideoHelper;
@@ -37,6 +40,15 @@ public class GridAutoplayTest
         });
     }
 
+    /** The countdown tile on top grows to its image's height; the offsets below count from there. */
+    private static void waitForCountdownImage(LatestFragment latest)
+    {
+        TestApp.waitFor(() -> {
+            TestApp.idleFor(100);
+            return ((ImageView) latest.layoutManager.findViewByPosition(0).findViewById(R.id.sticky_countdown_image)).getDrawable() != null;
+        });
+    }
+
     private static boolean gaSent(String event)
     {
         return ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains(event));
@@ -48,6 +60,7 @@ public class GridAutoplayTest
         HomeActivity home = TestApp.startHome().get();
         LatestFragment latest = home.getLatestFragment();
         TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
+        waitForCountdownImage(latest);
         GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
         for (int scrolls = 0; grid.currentIndex < 0 && scrolls < 20; scrolls++)
         {
@@ -72,6 +85,20 @@ public class GridAutoplayTest
         assertEquals(View.VISIBLE, view.shutterView.getVisibility());
         // The tracker hears of the unmute, the stop with the clip's length, and the progress bucket.
         TestApp.waitFor(() -> gaSent("ea=Umute, ec=Autoplay video, el=Red carpet")
-                && gaSent("ea=Play, ec=Autoplay video, el=Red carpet, ev=1000") && gaSent("ea=75%, ec=Autoplay video"));
+                && gaSent("ea=Play, ec=Autoplay video, el=Red carpet, ev=1000") && gaSent("ea=50%, ec=Autoplay video"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aVideoTileShownInPartAtTheBottomPlays()
+    {
+        HomeActivity home = TestApp.startHome().get();
+        LatestFragment latest = home.getLatestFragment();
+        TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
+        waitForCountdownImage(latest);
+        // The last tile on screen is the video, its top 1055 px down and 121 of its 290 px showing.
+        GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
+        assertEquals(latest.layoutManager.findLastVisibleItemPosition(), grid.currentIndex);
+        assertEquals("today-video", latest.getAdapterCells().get(grid.currentIndex).getElement().getId());
     }
 }

@@ -106,14 +106,15 @@ public class GridVideoPlayer {
                         extractorsFactory, null, null);
     }
 
-    // Edge views are scored by their vertical offset relative to their height; inner views count as fully visible.
+    // Edge views are scored by the part of their height inside the parent; inner views count as fully visible.
     public final float visiblePercent(boolean isEdgeView, View view) {
         float viewVisibility = 100;
         if (isEdgeView) {
             float yPos = view.getY();
             float height = view.getHeight();
-            // Example: a view 400 px high at y = -100 scores 100 * (1 - 100/400) = 75.
-            viewVisibility = 100*(1 - Math.abs(yPos)/height);
+            // Example: a view 400 px high at y = -100 scores 100 * 300/400 = 75, and so does one at
+            // y = 500 in a parent 800 px high.
+            viewVisibility = 100*(Math.min(yPos + height, ((View) view.getParent()).getHeight()) - Math.max(yPos, 0))/height;
         }
         return viewVisibility;
     }
