@@ -16,6 +16,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.TestApp;
 import co.evrato.fancompanion.ui.navigation.latest.LatestFragment;
@@ -47,6 +50,11 @@ public class GridAutoplayTest
             TestApp.idleFor(100);
             return ((ImageView) latest.layoutManager.findViewByPosition(0).findViewById(R.id.sticky_countdown_image)).getDrawable() != null;
         });
+    }
+
+    private static List<String> videoStops()
+    {
+        return ShadowLog.getLogsForTag("GridAdapter").stream().map(log -> log.msg).filter(msg -> msg.startsWith("onVideoStop - title")).collect(Collectors.toList());
     }
 
     private static boolean gaSent(String event)
@@ -100,5 +108,43 @@ public class GridAutoplayTest
         GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
         assertEquals(latest.layoutManager.findLastVisibleItemPosition(), grid.currentIndex);
         assertEquals("today-video", latest.getAdapterCells().get(grid.currentIndex).getElement().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void thePlayerMovingOnReportsTheStopForTheTileItLeft()
+    {
+        HomeActivity home = TestApp.startHome().get();
+        LatestFragment latest = home.getLatestFragment();
+        TestApp.waitFor(() -> latest.getAdapterCells().size() == 12);
+        waitForCountdownImage(latest);
+        // A second autoplay tile comes in on top and plays; scrolling on moves the player to the red carpet.
+        String id = "backstage-" + System.nanoTime();
+        TestApp.server.call("/admin/publish", "{\"event\":\"latest-today\",\"element\":{\"id\":\"" + id + "\",\"kind\":\"data\",\"content_type\":\"video\",\"custom_fields\":"
+                + "{\"short_title_text\":\"Backstage\",\"video_url\":\"" + TestApp.server.url + "/video/backstage.mp4\",\"autoplay\":\"true\",\"noads\":\"true\"}}}");
+        try
+        {
+            GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
+            TestApp.waitFor(() -> grid.currentIndex == 1);
+            TestApp.idleFor(100);
+            GridVideoPlayerView backstage = grid.currentVideoView;
+            ShadowLog.clear();
+            for (int scrolls = 0; grid.currentIndex == 1 && scrolls < 5; scrolls++)
+            {
+                latest.gridView.scrollBy(0, 100);
+                TestApp.idleFor(100);
+            }
+            assertEquals("today-video", latest.getAdapterCells().get(grid.currentIndex).getElement().getId());
+            // One stop is reported, for the tile the player left.
+            assertEquals(List.of("onVideoStop - title: Backstage"), videoStops());
+
+            // The backstage tile, still in part on screen, keeps its mute button: a tap there changes nothing.
+            backstage.muteView.performClick();
+            assertEquals(0f, grid.currentVideoView.player.getVolume(), 0f);
+        }
+        finally
+        {
+            TestApp.server.call("/admin/revoke", "{\"element\":\"" + id + "\"}");
+        }
     }
 }

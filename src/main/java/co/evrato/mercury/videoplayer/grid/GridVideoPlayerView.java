@@ -101,8 +101,8 @@ public class GridVideoPlayerView extends FrameLayout {
         this.muteView.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View view) {
                 // A non-zero volume means a tap mutes; zero volume means a tap unmutes. The
-                // listener is notified.
-                toggleMute(player.getVolume() != 0, true);
+                // listener is notified. A cell the player has left ignores the tap.
+                if (player != null) toggleMute(player.getVolume() != 0, true);
         }
         });
     }
@@ -117,6 +117,7 @@ public class GridVideoPlayerView extends FrameLayout {
         }
 
         if (this.player != null) {
+            if(videoListener!=null) videoListener.onVideoStop(videoTitle, this.player.getDuration(), computePlaybackPercent());
             this.player.removeListener(this.eventListener);
             this.player.clearTextOutput(this.eventListener);
             this.player.clearVideoListener(this.eventListener);
@@ -138,7 +139,6 @@ public class GridVideoPlayerView extends FrameLayout {
             newPlayer.setVideoListener(this.eventListener);
             newPlayer.setTextOutput(this.eventListener);
             newPlayer.addListener(this.eventListener);
-            if(videoListener!=null) videoListener.onVideoStop(videoTitle, newPlayer.getDuration(), computePlaybackPercent());
         }
     }
 
