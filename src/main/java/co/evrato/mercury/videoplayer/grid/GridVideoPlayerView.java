@@ -220,10 +220,10 @@ public class GridVideoPlayerView extends FrameLayout {
             // Loop the video when playback has ended.
             if (playbackState == SimpleExoPlayer.STATE_ENDED) {
                 // Ended playback restarts from the default position and keeps playing. Each loop
-                // is reported to the listener as a stop.
+                // is reported to the listener as a stop, at the end position before the seek.
+                if(videoListener!=null) videoListener.onVideoStop(videoTitle, player.getDuration(), computePlaybackPercent());
                 player.seekToDefaultPosition();
                 player.setPlayWhenReady(true);
-                if(videoListener!=null) videoListener.onVideoStop(videoTitle, player.getDuration(), computePlaybackPercent());
             }
         }
 
