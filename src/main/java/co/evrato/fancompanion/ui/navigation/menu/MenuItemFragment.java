@@ -19,9 +19,9 @@ import co.evrato.fancompanion.lvis.AppSettings;
 import co.evrato.fancompanion.util.WebViewHelper;
 import co.evrato.mercury.fragm.SimpleWebViewFragment;
 import co.evrato.mercury.tools.FontTools;
+import co.evrato.mercury.tools.GsonTools;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 
 /**
  * Shows one menu entry, either as a tab pager for "tabs" items or as a single web page for
@@ -51,14 +51,14 @@ public class MenuItemFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // A fragment recreated by the system gets its item back from the saved state.
         if (item == null && savedInstanceState != null) {
-            item = new Gson().fromJson(savedInstanceState.getString(KEY_ITEM), AppSettings.MenuItem.class);
+            item = GsonTools.getGson().fromJson(savedInstanceState.getString(KEY_ITEM), AppSettings.MenuItem.class);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_ITEM, new Gson().toJson(item));
+        outState.putString(KEY_ITEM, GsonTools.getGson().toJson(item));
     }
 
     @Override
