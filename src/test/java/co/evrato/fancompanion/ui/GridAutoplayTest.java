@@ -43,13 +43,19 @@ public class GridAutoplayTest
         });
     }
 
-    /** The countdown tile on top grows to its image's height; the offsets below count from there. */
-    private static void waitForCountdownImage(LatestFragment latest)
+    /**
+     * Starts the app and waits for the grid and for the countdown tile on top to grow to its
+     * image's height; the offsets below count from there.
+     */
+    private static LatestFragment startGrid()
     {
+        LatestFragment latest = TestApp.startHome().get().getLatestFragment();
+        TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
         TestApp.waitFor(() -> {
             TestApp.idleFor(100);
             return ((ImageView) latest.layoutManager.findViewByPosition(0).findViewById(R.id.sticky_countdown_image)).getDrawable() != null;
         });
+        return latest;
     }
 
     private static List<String> videoStops()
@@ -65,10 +71,7 @@ public class GridAutoplayTest
     @Test
     public void mostVisibleAutoplayTilePlaysMutedAndStopsWhenScrolledAway()
     {
-        HomeActivity home = TestApp.startHome().get();
-        LatestFragment latest = home.getLatestFragment();
-        TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
-        waitForCountdownImage(latest);
+        LatestFragment latest = startGrid();
         GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
         for (int scrolls = 0; grid.currentIndex < 0 && scrolls < 20; scrolls++)
         {
@@ -100,10 +103,7 @@ public class GridAutoplayTest
     @Config(qualifiers = "h1600dp")
     public void aVideoTileShownInPartAtTheBottomPlays()
     {
-        HomeActivity home = TestApp.startHome().get();
-        LatestFragment latest = home.getLatestFragment();
-        TestApp.waitFor(() -> latest.getAdapterCells().size() > 3);
-        waitForCountdownImage(latest);
+        LatestFragment latest = startGrid();
         // The last tile on screen is the video, its top 1055 px down and 121 of its 290 px showing.
         GridVideoPlayer grid = VideoHelper.getGridVideoPlayer();
         assertEquals(latest.layoutManager.findLastVisibleItemPosition(), grid.currentIndex);
@@ -114,10 +114,8 @@ public class GridAutoplayTest
     @Config(qualifiers = "h1600dp")
     public void thePlayerMovingOnReportsTheStopForTheTileItLeft()
     {
-        HomeActivity home = TestApp.startHome().get();
-        LatestFragment latest = home.getLatestFragment();
+        LatestFragment latest = startGrid();
         TestApp.waitFor(() -> latest.getAdapterCells().size() == 12);
-        waitForCountdownImage(latest);
         // A second autoplay tile comes in on top and plays; scrolling on moves the player to the red carpet.
         String id = "backstage-" + System.nanoTime();
         TestApp.server.call("/admin/publish", "{\"event\":\"latest-today\",\"element\":{\"id\":\"" + id + "\",\"kind\":\"data\",\"content_type\":\"video\",\"custom_fields\":"
