@@ -313,9 +313,8 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
                                 processImpressions();
                                 vastModelsByType.put(currentType, vastModel);
                                 if (VastTools.isSkipVast(vastModel)) {
-                                    // 4 is Player.STATE_ENDED, so a SKIPAD ad moves on as if it
-                                    // had finished playing.
-                                    onPlayerStateChanged(true, 4);
+                                    // A SKIPAD ad moves on as if it had finished playing.
+                                    onPlayerStateChanged(true, Player.STATE_ENDED);
                                 } else {
                                     player.prepare(createMediaSource(vastModel.getPickedMediaFileURL()));
                                     startProgressTimer();
