@@ -151,7 +151,7 @@ public class VastTools {
                 DefaultMediaPicker mediaPicker = new DefaultMediaPicker(ctx);
                 VASTProcessor vastProcessor = new VASTProcessor(mediaPicker);
                 int errorStatus = vastProcessor.process(vastContent);
-                if (errorStatus == 0) {
+                if (errorStatus == VASTProcessor.ERROR_NONE) {
                     VASTModel vastModel = vastProcessor.getModel();
                     observer.update(null, vastModel);
                 } else {
