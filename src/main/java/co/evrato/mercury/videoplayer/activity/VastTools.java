@@ -103,11 +103,11 @@ public class VastTools {
                 Node node = nodes.item(i);
                 String platform = node.getAttributes().getNamedItem("platformType").getNodeValue();
                 if (platform.equals("Android")) {
-                    NodeList attrs = node.getChildNodes();
-                    for (int j = 0; j < attrs.getLength(); j++) {
-                        Node x = attrs.item(j);
-                        if (x.getNodeName().equals("Prompt")) {
-                            overlayText = x.getTextContent();
+                    NodeList children = node.getChildNodes();
+                    for (int j = 0; j < children.getLength(); j++) {
+                        Node child = children.item(j);
+                        if (child.getNodeName().equals("Prompt")) {
+                            overlayText = child.getTextContent();
                             break;
                         }
                     }
