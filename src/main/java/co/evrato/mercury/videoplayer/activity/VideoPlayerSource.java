@@ -67,7 +67,7 @@ public class VideoPlayerSource implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(@NonNull Parcel parcel, int i) {
+    public void writeToParcel(@NonNull Parcel parcel, int flags) {
 
         parcel.writeString(thumbnailUrl);
         // The flag is written as text and parsed back with Boolean.valueOf in the Parcel
