@@ -90,7 +90,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
         public void onShowElement(Activity activity, String eventId, String elementId, boolean executeAction) {}
         public void onShowARExperience(Activity activity, String experienceId) {}
         public void onShare(Activity activity, boolean isLive, boolean isVote) {}
-        public void onReactAction(Activity activity, boolean isLive, boolean isVote, String arg1, String arg2) {}
+        public void onReactAction(Activity activity, boolean isLive, boolean isVote, String action, String additionalData) {}
         public void onBaseJsRendered(Activity activity, boolean isLive, boolean isVote) {}
         public void onOpenUrl(Activity activity, String url, boolean isInApp) {}
         public void onOpenUri(Activity activity, String uri) {}
@@ -117,17 +117,17 @@ public class ReactBridge extends ReactContextBaseJavaModule {
         }
         // payload[0] is required. payload[1] is optional and stays null when absent.
         ReadableArray payload = params.getArray("payload");
-        String action1 = payload.getString(0);
-        String action2 = null;
+        String action = payload.getString(0);
+        String additionalData = null;
 
         if (payload.size() > 1) {
-            action2 = payload.getString(1);
+            additionalData = payload.getString(1);
         }
 
-        MLog.d(TAG, "onReactAction action=" + action1);
-        MLog.d(TAG, "onReactAction additionalData=" + action2);
+        MLog.d(TAG, "onReactAction action=" + action);
+        MLog.d(TAG, "onReactAction additionalData=" + additionalData);
 
-        this.delegate.onReactAction(getCurrentActivity(), isLive, isVote, action1, action2);
+        this.delegate.onReactAction(getCurrentActivity(), isLive, isVote, action, additionalData);
     }
 
     @ReactMethod
