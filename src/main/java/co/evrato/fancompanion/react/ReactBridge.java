@@ -140,7 +140,7 @@ public class ReactBridge extends ReactContextBaseJavaModule {
             // elementId stays null when the second entry is absent or cannot be read.
             try {
                 elementId = payload.getString(1);
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
                 e.printStackTrace();
             }
         }
