@@ -70,13 +70,12 @@ public class GlobalHelper {
     }
 
     public static void stylizeDialogTitle(Context context, TextView title) {
-        // Despite the names, these hold resolved colour values, not resource ids.
-        int startColorResId = ContextCompat.getColor(context, R.color.gradient_red_start);
-        int endColorResId   = ContextCompat.getColor(context, R.color.gradient_red_end);
+        int startColor = ContextCompat.getColor(context, R.color.gradient_red_start);
+        int endColor   = ContextCompat.getColor(context, R.color.gradient_red_end);
 
-        ShaderUtils.applyGradientShader(title, startColorResId, endColorResId);
+        ShaderUtils.applyGradientShader(title, startColor, endColor);
         // The shadow uses the gradient's end colour with an 18px radius and a 1px offset.
-        title.setShadowLayer(18, 1, 1, endColorResId);
+        title.setShadowLayer(18, 1, 1, endColor);
 
     }
 }
