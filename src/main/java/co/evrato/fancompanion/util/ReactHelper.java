@@ -27,7 +27,7 @@ public class ReactHelper extends ReactBridge.Delegate {
             HomeActivity homeActivity = (HomeActivity) activity;
 
             if(homeActivity.getLatestFragment() != null) {
-                return ((HomeActivity) activity).getLatestFragment().getDetailFragment();
+                return homeActivity.getLatestFragment().getDetailFragment();
             } else if(homeActivity.getLobbyFragment() != null) {
                 return homeActivity.getLobbyFragment().getDetailFragment();
             }
