@@ -193,7 +193,7 @@ public class LViSBridge {
             // Reads the poll's question object, not its custom fields. A non-BasePoll element or a
             // missing attribute gives "".
             if(poll instanceof BasePoll){
-                BasePoll basePoll = ((BasePoll)poll);
+                BasePoll basePoll = (BasePoll) poll;
                 if (basePoll.getQuestion().getAsJsonObject().has(attribute))
                     return basePoll.getQuestion().getAsJsonObject().get(attribute).getAsString();
             }
@@ -254,19 +254,19 @@ public class LViSBridge {
     }
 
     public static boolean isMPUElement(Element thisElement) {
-        return (thisElement instanceof Data) && ContentType.MPU.equals((((Data) thisElement).getContentType()));
+        return (thisElement instanceof Data) && ContentType.MPU.equals(((Data) thisElement).getContentType());
     }
 
     public static boolean isARMomentElement(Element thisElement) {
-        return (thisElement instanceof Data) && ContentType.AR_MOMENT.equals((((Data) thisElement).getContentType()));
+        return (thisElement instanceof Data) && ContentType.AR_MOMENT.equals(((Data) thisElement).getContentType());
     }
 
     public static boolean isAROverlayElement(Element thisElement) {
-        return (thisElement instanceof Data) && ContentType.AR_OVERLAY.equals((((Data) thisElement).getContentType()));
+        return (thisElement instanceof Data) && ContentType.AR_OVERLAY.equals(((Data) thisElement).getContentType());
     }
 
     public static boolean isPromoTileElement(Element thisElement) {
-        return (thisElement instanceof Data) && ContentType.PROMO_TILE.equals((((Data) thisElement).getContentType()));
+        return (thisElement instanceof Data) && ContentType.PROMO_TILE.equals(((Data) thisElement).getContentType());
     }
 
     public static boolean isPollElement(Element thisElement) {
