@@ -19,9 +19,7 @@ public class GoogleAnalyticsTracker {
         // dispatch queued hits every 2 seconds
         ga.setLocalDispatchPeriod(2);
 
-        String trackingId = gaCode;
-
-        tracker = ga.newTracker(trackingId);
+        tracker = ga.newTracker(gaCode);
         // A new session starts after 300 seconds without hits.
         tracker.setSessionTimeout(300); // 5 min (300 sec)
 
