@@ -328,12 +328,9 @@ public class AppSettings {
      * "text_quiz"). A missing key or malformed JSON gives an empty list.
      */
     public static List<Pair<String, String>> getUnityTemplateFieldsByKey(String key) {
-        JSONObject jsonObject;
-        String data;
         if (getSettings().has(key)) {
             try {
-                data = getSettings().get(key).getAsString();
-                jsonObject = new JSONObject(data);
+                JSONObject jsonObject = new JSONObject(getSettings().get(key).getAsString());
 
                 List<Pair<String, String>> unityTemplateFields = new ArrayList<>();
                 Iterator<String> iterator = jsonObject.keys();
