@@ -60,8 +60,8 @@ public class AppSettings {
         public static final String AR_ANDROID_UNSUPPORTED_DEVICE_BEHAVIOUR = "ar_android_unsupported_device_behaviour";
         public static final String AR_ANDROID_SUPPORTED_DEVICES = "ar_android_supported_devices";
         public static final String AR_ANDROID_SUPPORTED_VERSION = "ar_android_supported_version";
-        public static final String AR_ANDROID_SUPPORTED_VERSION_TITLE = "ar_android_unsupported_version_title";
-        public static final String AR_ANDROID_SUPPORTED_VERSION_TEXT = "ar_android_unsupported_version_text";
+        public static final String AR_ANDROID_UNSUPPORTED_VERSION_TITLE = "ar_android_unsupported_version_title";
+        public static final String AR_ANDROID_UNSUPPORTED_VERSION_TEXT = "ar_android_unsupported_version_text";
         public static final String AR_ANDROID_UNSUPPORTED_DEVICE_RELAXED_TITLE = "ar_android_unsupported_device_relaxed_title";
         public static final String AR_ANDROID_UNSUPPORTED_DEVICE_RELAXED_TEXT = "ar_android_unsupported_device_relaxed_text";
         public static final String AR_ANDROID_UNSUPPORTED_DEVICE_STRICT_TITLE = "ar_android_unsupported_device_strict_title";
