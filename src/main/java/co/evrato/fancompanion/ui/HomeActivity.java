@@ -350,22 +350,22 @@ public class HomeActivity extends ReactFragmentActivity {
 
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void onPageSelected(int i) {
+      public void onPageSelected(int position) {
         LatestFragment latestFragment = getLatestFragment();
         // Only position 0 resumes LatestFragment, and every other position pauses it.
-        if (i == 0) {
+        if (position == 0) {
           if (latestFragment != null)
             getLatestFragment().onResume();
         } else if (latestFragment != null) {
           getLatestFragment().onPause();
         }
 
-        String tabType = getTabType(i);
-        String webviewKey = getTabWebviewKey(i);
+        String tabType = getTabType(position);
+        String webviewKey = getTabWebviewKey(position);
         // Capitalises the first letter, so "lobby" becomes "Lobby". This is used as a tracking
         // name.
         String tabName = tabType.substring(0, 1).toUpperCase() + tabType.substring(1);
@@ -390,7 +390,7 @@ public class HomeActivity extends ReactFragmentActivity {
           Analytics.trackState(AdobeTracker.PageName.WEBVIEW_ENTERED, data);
         }
 
-        currentScreen = i;
+        currentScreen = position;
 
         if (RMApplication.reactBridge != null) {
           RMApplication.reactBridge.sendActiveScreenChanged(String.valueOf(currentScreen));
@@ -398,7 +398,7 @@ public class HomeActivity extends ReactFragmentActivity {
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
   }
