@@ -475,16 +475,16 @@ public class HomeActivity extends ReactFragmentActivity {
     } else {
       shadow.setVisibility(View.GONE);
     }
-    ImageView arButton1 = findViewById(R.id.ar_btn_phone);
-    ImageView arButton2 = findViewById(R.id.ar_btn_tablet);
+    ImageView phoneArButton = findViewById(R.id.ar_btn_phone);
+    ImageView tabletArButton = findViewById(R.id.ar_btn_tablet);
     // Only the button for this device type stays visible, and arButton must be set before
     // updateArButton posts to it.
     if (RMApplication.isTablet) {
-      ((ViewGroup)arButton1.getParent()).setVisibility(View.GONE);
-      arButton = arButton2;
+      ((ViewGroup)phoneArButton.getParent()).setVisibility(View.GONE);
+      arButton = tabletArButton;
     } else {
-      ((ViewGroup)arButton2.getParent()).setVisibility(View.GONE);
-      arButton = arButton1;
+      ((ViewGroup)tabletArButton.getParent()).setVisibility(View.GONE);
+      arButton = phoneArButton;
     }
     updateArButton(null);
     arButton.setOnClickListener(new View.OnClickListener() {
