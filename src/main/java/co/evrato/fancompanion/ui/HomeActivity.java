@@ -421,20 +421,20 @@ public class HomeActivity extends ReactFragmentActivity {
         viewPager.setCurrentItem(tab.getPosition());
         closeMenuItemFragment();
         ((TextView)tab.getCustomView().findViewById(R.id.title)).setTextColor(selectedTabColor);
-        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tabLayout.getSelectedTabPosition()).selected_icon)).into(((ImageView)tab.getCustomView().findViewById(R.id.icon)));
+        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tabLayout.getSelectedTabPosition()).selected_icon)).into((ImageView)tab.getCustomView().findViewById(R.id.icon));
       }
 
       @Override
       public void onTabUnselected(TabLayout.Tab tab) {
         ((TextView)tab.getCustomView().findViewById(R.id.title)).setTextColor(unselectedTabColor);
-        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tab.getPosition()).icon)).into(((ImageView)tab.getCustomView().findViewById(R.id.icon)));
+        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tab.getPosition()).icon)).into((ImageView)tab.getCustomView().findViewById(R.id.icon));
       }
 
       @Override
       public void onTabReselected(TabLayout.Tab tab) {
         closeMenuItemFragment();
         ((TextView)tab.getCustomView().findViewById(R.id.title)).setTextColor(selectedTabColor);
-        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tabLayout.getSelectedTabPosition()).selected_icon)).into(((ImageView)tab.getCustomView().findViewById(R.id.icon)));
+        Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(tabLayout.getSelectedTabPosition()).selected_icon)).into((ImageView)tab.getCustomView().findViewById(R.id.icon));
       }
     });
 
@@ -562,11 +562,11 @@ public class HomeActivity extends ReactFragmentActivity {
         if (i == index) {
           view.setSelected(true);
           ((TextView)tabletTabsLayout.getChildAt(index).findViewById(R.id.title)).setTextColor(selectedTabColor);
-          Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(index).selected_icon)).into(((ImageView)tabletTabsLayout.getChildAt(index).findViewById(R.id.icon)));
+          Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(index).selected_icon)).into((ImageView)tabletTabsLayout.getChildAt(index).findViewById(R.id.icon));
         } else {
           tabletTabsLayout.getChildAt(i).setSelected(false);
           ((TextView)tabletTabsLayout.getChildAt(i).findViewById(R.id.title)).setTextColor(unselectedTabColor);
-          Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(i).icon)).into(((ImageView)tabletTabsLayout.getChildAt(i).findViewById(R.id.icon)));
+          Picasso.with(HomeActivity.this).load(UrlTools.fixUrl(getTabs().get(i).icon)).into((ImageView)tabletTabsLayout.getChildAt(i).findViewById(R.id.icon));
         }
       }
     }
@@ -650,22 +650,22 @@ public class HomeActivity extends ReactFragmentActivity {
       Picasso.with(this)
           .load(UrlTools.fixUrl(
               resetState ? getTabs().get(lastTabIndex).selected_icon : getTabs().get(lastTabIndex).icon)).
-          into(((ImageView)tabletTabsLayout.getChildAt(lastTabIndex).findViewById(R.id.icon)));
+          into((ImageView)tabletTabsLayout.getChildAt(lastTabIndex).findViewById(R.id.icon));
       Picasso.with(this)
           .load(UrlTools.fixUrl(
               resetState ? getTabs().get(selectedPosition).icon : getTabs().get(selectedPosition).selected_icon)).
-          into(((ImageView)tabletTabsLayout.getChildAt(selectedPosition).findViewById(R.id.icon)));
+          into((ImageView)tabletTabsLayout.getChildAt(selectedPosition).findViewById(R.id.icon));
     } else {
       ((TextView)tabLayout.getTabAt(lastTabIndex).getCustomView().findViewById(R.id.title)).setTextColor(firstColor);
       ((TextView)tabLayout.getTabAt(selectedPosition).getCustomView().findViewById(R.id.title)).setTextColor(secondColor);
       Picasso.with(this)
           .load(UrlTools.fixUrl(
               resetState ? getTabs().get(lastTabIndex).selected_icon : getTabs().get(lastTabIndex).icon)).
-          into(((ImageView)tabLayout.getTabAt(lastTabIndex).getCustomView().findViewById(R.id.icon)));
+          into((ImageView)tabLayout.getTabAt(lastTabIndex).getCustomView().findViewById(R.id.icon));
       Picasso.with(this)
           .load(UrlTools.fixUrl(
               resetState ? getTabs().get(selectedPosition).icon : getTabs().get(selectedPosition).selected_icon)).
-          into(((ImageView)tabLayout.getTabAt(selectedPosition).getCustomView().findViewById(R.id.icon)));
+          into((ImageView)tabLayout.getTabAt(selectedPosition).getCustomView().findViewById(R.id.icon));
     }
 
     currentScreen = resetState ? lastTabIndex : selectedPosition;
