@@ -447,9 +447,9 @@ public class HomeActivity extends ReactFragmentActivity {
         @Override
         public boolean onTouch(View v, MotionEvent motionEvent) {
           if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            final int keyNumber = (int)v.getTag();
+            final int tabIndex = (int)v.getTag();
             if (RMApplication.reactBridge != null) {
-              currentScreen = keyNumber;
+              currentScreen = tabIndex;
               RMApplication.reactBridge.sendActiveScreenChanged(String.valueOf(currentScreen));
             }
           }
