@@ -1269,7 +1269,7 @@ public class HomeActivity extends ReactFragmentActivity {
 
                   LViS.getInstance().subscribe(event, new ResultCallback() {
                     @Override
-                    public void onSuccess(Object e) {
+                    public void onSuccess(Object result) {
                       Log.d(logTag, "handleDeepLink subscribe onSuccess");
                       for (final Element element : event.getHistory()) {
                         if (element.getId().contentEquals(elementId)) {
