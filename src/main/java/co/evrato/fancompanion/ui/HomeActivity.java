@@ -1770,10 +1770,10 @@ public class HomeActivity extends ReactFragmentActivity {
       MLog.d(logTag, "event=" + event.getName() + " onElementRevoked element=" + element.getClass().getSimpleName());
       // Stays -1 when the revoked element is not in the grid.
       int delIndex = -1;
-      for (GridCell el : activity.gridCells) {
-        if (el.getElement().getId().contentEquals(element.getId())) {
-          delIndex = activity.gridCells.indexOf(el);
-          activity.gridCells.remove(el);
+      for (GridCell cell : activity.gridCells) {
+        if (cell.getElement().getId().contentEquals(element.getId())) {
+          delIndex = activity.gridCells.indexOf(cell);
+          activity.gridCells.remove(cell);
 
           if (LViSBridge.isARMomentElement(element) ||
               LViSBridge.isAROverlayElement(element)) {
