@@ -1211,13 +1211,13 @@ public class HomeActivity extends ReactFragmentActivity {
   public final void openAnyUriDelayed() {
     ScheduledExecutorService worker =
         Executors.newSingleThreadScheduledExecutor();
-    Runnable task1 = new Runnable() {
+    Runnable task = new Runnable() {
       @Override
       public void run() {
         openAnyURI(deepLink);
       }
     };
-    worker.schedule(task1, 2, TimeUnit.SECONDS);
+    worker.schedule(task, 2, TimeUnit.SECONDS);
     // The scheduled task still runs; the thread ends after it.
     worker.shutdown();
   }
