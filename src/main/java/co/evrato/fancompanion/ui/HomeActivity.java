@@ -1852,8 +1852,6 @@ public class HomeActivity extends ReactFragmentActivity {
     private final ElementCallback callback;
 
     public ArOverlayClickListener(ElementCallback callback) {
-      super();
-
       this.callback = callback;
     }
 
