@@ -846,11 +846,11 @@ public class HomeActivity extends ReactFragmentActivity {
     Collections.sort(events, new Comparator<Event>() {
       @Override
       public int compare(Event e1, Event e2) {
-        long e1Start = e1.getEndAt() > 0 ? e1.getEndAt() : System.currentTimeMillis() / 1000;
-        long e2Start = e2.getEndAt() > 0 ? e2.getEndAt() : System.currentTimeMillis() / 1000;
-        e1Start = LViSBridge.isLatest24PlusEvent(e1) ? e1Start : e1.getStartAt();
-        e2Start = LViSBridge.isLatest24PlusEvent(e2) ? e2Start : e2.getStartAt();
-        return (int)(e1Start - e2Start);
+        long e1Key = e1.getEndAt() > 0 ? e1.getEndAt() : System.currentTimeMillis() / 1000;
+        long e2Key = e2.getEndAt() > 0 ? e2.getEndAt() : System.currentTimeMillis() / 1000;
+        e1Key = LViSBridge.isLatest24PlusEvent(e1) ? e1Key : e1.getStartAt();
+        e2Key = LViSBridge.isLatest24PlusEvent(e2) ? e2Key : e2.getStartAt();
+        return (int)(e1Key - e2Key);
       }
     });
   }
