@@ -1670,11 +1670,11 @@ public class HomeActivity extends ReactFragmentActivity {
     }
 
     if (!ArDeviceSupportHelper.isDeviceSupportedAR()) {
-      String arBehaviorOnRelaxedPolicy = AppSettings.getString("ar_android_unsupported_device_behaviour");
+      String unsupportedDeviceBehaviour = AppSettings.getString("ar_android_unsupported_device_behaviour");
       String titleForStrictPolicy = AppSettings.getString("ar_android_unsupported_device_strict_title");
       String textForStrictPolicy = AppSettings.getString("ar_android_unsupported_device_strict_text");
-      if (!TextUtils.isEmpty(arBehaviorOnRelaxedPolicy)) {
-        switch (arBehaviorOnRelaxedPolicy) {
+      if (!TextUtils.isEmpty(unsupportedDeviceBehaviour)) {
+        switch (unsupportedDeviceBehaviour) {
           case "relaxed":
             String titleForRelaxedPolicy = AppSettings.getString("ar_android_unsupported_device_relaxed_title");
             String textForRelaxedPolicy = AppSettings.getString("ar_android_unsupported_device_relaxed_text");
