@@ -16,10 +16,10 @@ public class ArHelper {
    * The custom id must be non-null. When it is empty, the plain experience value is returned
    * instead.
    */
-  public static String getARMomentOrOverlayRightExperience(Element grid) {
-    String experienceCustomId = LViSBridge.Parser.getARMomentOrOverlayExperienceCustomId(grid);
+  public static String getARMomentOrOverlayRightExperience(Element element) {
+    String experienceCustomId = LViSBridge.Parser.getARMomentOrOverlayExperienceCustomId(element);
     if (experienceCustomId.isEmpty()) {
-      experienceCustomId = LViSBridge.Parser.getARMomentOrOverlayExperience(grid);
+      experienceCustomId = LViSBridge.Parser.getARMomentOrOverlayExperience(element);
     }
     return experienceCustomId;
   }
