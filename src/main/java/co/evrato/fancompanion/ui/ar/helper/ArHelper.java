@@ -49,11 +49,7 @@ public class ArHelper {
         isArSettingsInserted = true;
         result.add(i, arTabItem);
       } else {
-        if (isArSettingsInserted) {
-          result.add(i, appTabList.get(oldListTabIndex));
-        } else {
-          result.add(i, appTabList.get(oldListTabIndex));
-        }
+        result.add(i, appTabList.get(oldListTabIndex));
         oldListTabIndex++;
       }
     }
