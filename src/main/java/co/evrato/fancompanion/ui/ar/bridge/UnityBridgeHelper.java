@@ -57,8 +57,8 @@ public class UnityBridgeHelper {
    * The JSON shape comes from ActionOrientation. Nulls are kept in the output, as in every builder
    * here except the config one.
    */
-  public static String createOrientationAction(String sceneName) {
-    ActionOrientation actionOrientation = new ActionOrientation(sceneName);
+  public static String createOrientationAction(String action) {
+    ActionOrientation actionOrientation = new ActionOrientation(action);
     return GsonHelper.getGsonSerializeNulls().toJson(actionOrientation);
   }
 
@@ -120,13 +120,13 @@ public class UnityBridgeHelper {
     return GsonHelper.getGsonSerializeNulls().toJson(actionCommon);
   }
 
-  public static String createShowDebugAction(String debugText) {
-    ActionShowDebug actionShowDebug = new ActionShowDebug(debugText);
+  public static String createShowDebugAction(String action) {
+    ActionShowDebug actionShowDebug = new ActionShowDebug(action);
     return GsonHelper.getGsonSerializeNulls().toJson(actionShowDebug);
   }
 
-  public static String createHideDebugAction(String hideDebugText) {
-    ActionHideDebug actionHideDebug = new ActionHideDebug(hideDebugText);
+  public static String createHideDebugAction(String action) {
+    ActionHideDebug actionHideDebug = new ActionHideDebug(action);
     return GsonHelper.getGsonSerializeNulls().toJson(actionHideDebug);
   }
 
