@@ -262,12 +262,12 @@ public class AROverlayHelper {
                 builder.setCancelable(false);
                 View dialogView = inflater.inflate(R.layout.dialog_ar_overlay, null);
 
-                final ImageView imageViewClose = (ImageView) dialogView.findViewById(R.id.image_view_button_close);
-                final ImageView imageViewTitle = (ImageView) dialogView.findViewById(R.id.image_view_title);
-                final TextView textView = (TextView) dialogView.findViewById(R.id.text);
-                final Button buttonOk = (Button) dialogView.findViewById(R.id.button_ok);
-                final ParallaxView imageViewLayerLeft = (ParallaxView) dialogView.findViewById(R.id.image_view_layer_left);
-                final ParallaxView imageViewLayerRight = (ParallaxView) dialogView.findViewById(R.id.image_view_layer_right);
+                final ImageView imageViewClose = dialogView.findViewById(R.id.image_view_button_close);
+                final ImageView imageViewTitle = dialogView.findViewById(R.id.image_view_title);
+                final TextView textView = dialogView.findViewById(R.id.text);
+                final Button buttonOk = dialogView.findViewById(R.id.button_ok);
+                final ParallaxView imageViewLayerLeft = dialogView.findViewById(R.id.image_view_layer_left);
+                final ParallaxView imageViewLayerRight = dialogView.findViewById(R.id.image_view_layer_right);
 
                 imageViewLayerLeft.init();
                 imageViewLayerLeft.setMinimumMovedPixelsToUpdate(2);
