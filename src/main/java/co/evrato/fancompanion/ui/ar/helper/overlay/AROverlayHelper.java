@@ -328,8 +328,8 @@ public class AROverlayHelper {
                 final int heightDisplay = ((HomeActivity) context).getRootHeight();
 
                 // Stretch the dialog content to the activity's root height
-                ViewGroup.LayoutParams layoutParams2 = dialogView.getLayoutParams();
-                layoutParams2.height = heightDisplay;
+                ViewGroup.LayoutParams layoutParams = dialogView.getLayoutParams();
+                layoutParams.height = heightDisplay;
                 dialogView.requestLayout();
 
                 // Position the parallax layers once the dialog is shown
