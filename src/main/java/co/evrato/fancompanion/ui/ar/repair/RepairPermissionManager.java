@@ -56,7 +56,7 @@ public class RepairPermissionManager {
     }
 
     public boolean isProblematicSamsung() {
-        return ((false == RMApplication.isTablet) && isOSAndroid7() && isSamsung());
+        return !RMApplication.isTablet && isOSAndroid7() && isSamsung();
     }
 
     public void markStateAnotherUrlOpened() {
