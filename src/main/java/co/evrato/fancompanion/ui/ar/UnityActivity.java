@@ -363,8 +363,8 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
                     JSONArray dataArray = json.getJSONArray("data");
                     if (dataArray != null) {
                         String name = !dataArray.isNull(0) ? dataArray.getString(0) : null;
-                        HashMap data = !dataArray.isNull(1) ?
-                                (HashMap) new Gson().fromJson(dataArray.getString(1), new TypeToken<HashMap<String, Object>>(){}.getType()) : null;
+                        HashMap<String, Object> data = !dataArray.isNull(1) ?
+                                new Gson().fromJson(dataArray.getString(1), new TypeToken<HashMap<String, Object>>(){}.getType()) : null;
                         Log.d("UNITY_TRACK", "Action track: " + name + ", contextData: " + (data != null ? data.toString() : "null"));
                         Analytics.trackState(name, data);
                     }
