@@ -314,36 +314,14 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
             // is dropped.
             String action = json.getString("action");
 
-            int whichAction = -1;
-
-            // Any action not listed keeps -1 and is ignored by the switch below.
+            // Any action not listed is ignored.
             switch (action) {
+
                 case "close":
-                    whichAction = 0;
-                    break;
-                case "ready":
-                    whichAction = 1;
-                    break;
-                case "track":
-                    whichAction = 2;
-                    break;
-                case "sleep":
-                    whichAction = 3;
-                    break;
-                case "addtogallery":
-                    whichAction = 4;
-                    break;
-            }
-
-            switch (whichAction) {
-
-                //close
-                case 0:
                     setCloseUnityState();
                     break;
 
-                //ready
-                case 1:
+                case "ready":
                     // Every flag is set in this branch before trySendMessageToUnity runs, so
                     // mJsonAction goes out at once. The polling fallback only starts if a flag is
                     // still false.
@@ -355,8 +333,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
                     trySendMessageToUnity();
                     break;
 
-                //track
-                case 2:
+                case "track":
                     // getJSONArray throws when "data" is absent or not an array. Element 0 is the
                     // state name and may be null. Element 1 is a JSON string that Gson parses into
                     // a map.
@@ -370,8 +347,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
                     }
                     break;
 
-                //sleep
-                case 3:
+                case "sleep":
                     // "close" only records the request. The activity closes on a later "sleep",
                     // and only if "close" came first. closeUnity is posted to the UI thread
                     // because it calls onBackPressed.
@@ -385,8 +361,7 @@ public class UnityActivity extends AppCompatActivity implements UnityBridge.Unit
                     }
                     break;
 
-                //addtogallery
-                case 4:
+                case "addtogallery":
                     JSONArray jsonArray = json.getJSONArray("data");
                     if (jsonArray == null || jsonArray.isNull(0)) break;
                     String path = jsonArray.getString(0);
