@@ -15,6 +15,6 @@ public class SettingsRetryListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Retries the same project, connectivity check included.
-        settingsLoadListener.activity.loadSettings2(settingsLoadListener.project);
+        settingsLoadListener.activity.loadSettings(settingsLoadListener.project);
     }
 }

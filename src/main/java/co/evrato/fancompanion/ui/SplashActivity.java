@@ -151,21 +151,21 @@ public class SplashActivity extends AppCompatActivity {
         if (config.lvis.projects.size() > 0) {
             // A single project skips the chooser.
             if (config.lvis.projects.size() == 1) {
-                loadSettings2(config.lvis.projects.get(0));
+                loadSettings(config.lvis.projects.get(0));
             } else {
                 showProjectChooser(config.lvis.projects);
             }
         }
     }
 
-    public final void loadSettings2(final Config.LViS.Project project) {
+    public final void loadSettings(final Config.LViS.Project project) {
 
         MLog.d(TAG, "loadSettings project=" + project.name);
         if (!NetworkTools.isConnected(SplashActivity.this)) {
             showNoNetworkDialog(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    loadSettings2(project);
+                    loadSettings(project);
                 }
             });
             return;
@@ -351,7 +351,7 @@ public class SplashActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View view) {
                                         alertDialog.dismiss();
-                                        loadSettings2(project);
+                                        loadSettings(project);
                                     }
                                 });
                                 return view;
