@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_splash);
-        videoView = (ScalableVideoView) findViewById(R.id.scalable_video_view);
+        videoView = findViewById(R.id.scalable_video_view);
 
         playSplashVideo();
     }
@@ -279,9 +279,9 @@ public class SplashActivity extends AppCompatActivity {
 
                     View viewPerm = inflaterPerm.inflate(R.layout.dialog_error, null);
 
-                    TextView title = (TextView) viewPerm.findViewById(R.id.title);
-                    TextView text = (TextView) viewPerm.findViewById(R.id.text);
-                    Button button = (Button) viewPerm.findViewById(R.id.button);
+                    TextView title = viewPerm.findViewById(R.id.title);
+                    TextView text = viewPerm.findViewById(R.id.text);
+                    Button button = viewPerm.findViewById(R.id.button);
 
                     title.setText(R.string.network_error);
                     text.setText(R.string.error_no_internet_connection);
@@ -384,9 +384,9 @@ public class SplashActivity extends AppCompatActivity {
 
                     View viewPerm = inflaterPerm.inflate(R.layout.dialog_error, null);
 
-                    TextView title = (TextView) viewPerm.findViewById(R.id.title);
-                    TextView text = (TextView) viewPerm.findViewById(R.id.text);
-                    Button button = (Button) viewPerm.findViewById(R.id.button);
+                    TextView title = viewPerm.findViewById(R.id.title);
+                    TextView text = viewPerm.findViewById(R.id.text);
+                    Button button = viewPerm.findViewById(R.id.button);
 
                     title.setText(R.string.error);
                     text.setText(R.string.generic_error);
