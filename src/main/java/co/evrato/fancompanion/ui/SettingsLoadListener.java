@@ -30,11 +30,11 @@ public class SettingsLoadListener implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(final Object o) {
-        MLog.d(SplashActivity.TAG, "loadSettings onSuccess result" + o);
+    public void onSuccess(final Object result) {
+        MLog.d(SplashActivity.TAG, "loadSettings onSuccess result" + result);
         // Must run first: every AppSettings read below depends on it. A result that is not a
         // JsonObject throws ClassCastException.
-        AppSettings.init((JsonObject) o);
+        AppSettings.init((JsonObject) result);
         RMApplication.globalTracker = new GATracker(activity.getApplicationContext(), AppSettings.getString("ga_id_android"));
         RMApplication.globalTracker.trackEvent(GATracker.Category.SPLASH, GATracker.Action.VIEW);
         // Both options default to true when the settings omit them.
