@@ -21,7 +21,6 @@ import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.lvis.LViSBridge;
 import co.evrato.fancompanion.model.GridCell;
 import co.evrato.fancompanion.model.lobby.LobbyElement;
-import co.evrato.fancompanion.react.core.ReactFragment;
 import co.evrato.fancompanion.react.ui.BaseReactFragment;
 import co.evrato.fancompanion.react.ui.elements.ArticleFragment;
 import co.evrato.fancompanion.react.ui.elements.GalleryFragment;
@@ -361,9 +360,9 @@ public class LobbyFragment extends Fragment {
         Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Fragment lobbyMainFragment = new LobbyMainFragment();
-                ((ReactFragment) lobbyMainFragment).setRootViewColor(android.R.color.transparent);
-                ((ReactFragment) lobbyMainFragment).setAppSpecificOptions(((HomeActivity) getActivity()).getAppSpecificOptions());
+                LobbyMainFragment lobbyMainFragment = new LobbyMainFragment();
+                lobbyMainFragment.setRootViewColor(android.R.color.transparent);
+                lobbyMainFragment.setAppSpecificOptions(((HomeActivity) getActivity()).getAppSpecificOptions());
 
                 FragmentManager fragmentManager = getChildFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
