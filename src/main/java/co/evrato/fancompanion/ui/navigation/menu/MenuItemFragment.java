@@ -64,8 +64,7 @@ public class MenuItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_menu_item, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_menu_item, container, false);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class MoreMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_menu_more, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_menu_more, container, false);
     }
 
     @Override
