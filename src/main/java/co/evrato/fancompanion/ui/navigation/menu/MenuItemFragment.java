@@ -191,7 +191,7 @@ public class MenuItemFragment extends Fragment {
                     View tabViewChild = vgTab.getChildAt(i);
                     if (tabViewChild instanceof TextView)
                     {
-                        FontTools.setFont(getActivity(), ((TextView) tabViewChild), getString(R.string.fontMenuTabText));
+                        FontTools.setFont(getActivity(), (TextView) tabViewChild, getString(R.string.fontMenuTabText));
                     }
                 }
             }
