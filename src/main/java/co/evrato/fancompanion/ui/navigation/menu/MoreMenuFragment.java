@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import co.evrato.fancompanion.BuildConfig;
 import co.evrato.fancompanion.R;
 import co.evrato.fancompanion.RMApplication;
 import co.evrato.fancompanion.lvis.AppSettings;
@@ -44,7 +45,7 @@ public class MoreMenuFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((TextView) view.findViewById(R.id.version)).setText("v".concat("7.1.1880"));
+        ((TextView) view.findViewById(R.id.version)).setText("v".concat(BuildConfig.VERSION_NAME));
         // Both buttons share one listener, so its click count sees clicks on either of them.
         view.findViewById(R.id.left_btn).setOnClickListener(secretModeListener);
         view.findViewById(R.id.right_btn).setOnClickListener(secretModeListener);
