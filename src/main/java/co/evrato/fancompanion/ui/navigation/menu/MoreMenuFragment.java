@@ -81,7 +81,7 @@ public class MoreMenuFragment extends Fragment {
         String hiddenValue = PrefsTools.readString("key_menu_show_hidden_elements");
         // The flag is stored as a string. Missing or empty means false, and only "true" in any
         // letter case means true.
-        boolean showHidden = TextUtils.isEmpty(hiddenValue) ? false : Boolean.valueOf(hiddenValue);
+        boolean showHidden = !TextUtils.isEmpty(hiddenValue) && Boolean.valueOf(hiddenValue);
 
         List<AppSettings.MenuItem> safeList = new ArrayList<>();
         for (AppSettings.MenuItem mi : menuItems) {
@@ -152,9 +152,8 @@ public class MoreMenuFragment extends Fragment {
                 if (clickCount >= 8) {
                     clickCount = 0;
                     lastId = 0;
-                    boolean value;
                     String hiddenValue = PrefsTools.readString("key_menu_show_hidden_elements");
-                    value = TextUtils.isEmpty(hiddenValue) ? false : Boolean.valueOf(hiddenValue);
+                    boolean value = !TextUtils.isEmpty(hiddenValue) && Boolean.valueOf(hiddenValue);
                     // The toast reports the new state, so a stored true becomes false and shows
                     // "disabled".
                     PopupTools.showToast(getActivity(), "Secret mode " + (value ? "disabled" : "enabled"));
