@@ -54,8 +54,8 @@ public class ReconnectionView extends FrameLayout
     {
         labelView = inflate(getContext(), R.layout.view_reconnection_label, null);
         addView(labelView);
-        countdownLeftView = (TextView) findViewById(R.id.reconnection_countdown_left);
-        countdownRightView = (TextView) findViewById(R.id.reconnection_countdown_right);
+        countdownLeftView = findViewById(R.id.reconnection_countdown_left);
+        countdownRightView = findViewById(R.id.reconnection_countdown_right);
 
         FontTools.setFont(getContext(), countdownLeftView, getContext().getString(R.string.fontReconnectionText));
         FontTools.setFont(getContext(), countdownRightView, getContext().getString(R.string.fontReconnectionText));
