@@ -952,23 +952,23 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         CellViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.image);
+            image = v.findViewById(R.id.image);
             titleContainer = v.findViewById(R.id.title_container);
-            title = (TextView) v.findViewById(R.id.title);
-            type = (TextView) v.findViewById(R.id.type);
+            title = v.findViewById(R.id.title);
+            type = v.findViewById(R.id.type);
             play = v.findViewById(R.id.play);
-            videoWarning = (TextView) v.findViewById(R.id.video_warning);
-            playerView = (GridVideoPlayerView) v.findViewById(R.id.player_view);
-            bottomGradientView = (ImageView) v.findViewById(R.id.bottom_gradient_view);
+            videoWarning = v.findViewById(R.id.video_warning);
+            playerView = v.findViewById(R.id.player_view);
+            bottomGradientView = v.findViewById(R.id.bottom_gradient_view);
             bottomGradient = v.findViewById(R.id.bottom_gradient);
-            itemDate = (TextView) v.findViewById(R.id.item_date);
+            itemDate = v.findViewById(R.id.item_date);
             titleDivider = v.findViewById(R.id.title_divider);
             mainLayout = v.findViewById(R.id.main_layout);
-            bottomContentLayoutBg = (ImageView) v.findViewById(R.id.bottom_content_layout_bg);
-            containerARMoment = (FrameLayout) v.findViewById(R.id.container_ar_moment);
-            imageArMoment = (ImageView) v.findViewById(R.id.image_ar_moment);
-            imageArMomentParallax1 = (PEWImageView) v.findViewById(R.id.image_ar_moment_parallax_1);
-            imageArMomentParallax2 = (PEWImageView) v.findViewById(R.id.image_ar_moment_parallax_2);
+            bottomContentLayoutBg = v.findViewById(R.id.bottom_content_layout_bg);
+            containerARMoment = v.findViewById(R.id.container_ar_moment);
+            imageArMoment = v.findViewById(R.id.image_ar_moment);
+            imageArMomentParallax1 = v.findViewById(R.id.image_ar_moment_parallax_1);
+            imageArMomentParallax2 = v.findViewById(R.id.image_ar_moment_parallax_2);
         }
     }
 
@@ -977,7 +977,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ProgressViewHolder(View v) {
             super(v);
-            bottomProgress = (ProgressBar) v.findViewById(R.id.bottom_progress);
+            bottomProgress = v.findViewById(R.id.bottom_progress);
         }
     }
 
@@ -988,10 +988,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         CountdownViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.sticky_countdown_image);
-            days = (TextView) v.findViewById(R.id.sticky_countdown_days);
-            hours = (TextView) v.findViewById(R.id.sticky_countdown_hours);
-            minutes = (TextView) v.findViewById(R.id.sticky_countdown_minutes);
+            image = v.findViewById(R.id.sticky_countdown_image);
+            days = v.findViewById(R.id.sticky_countdown_days);
+            hours = v.findViewById(R.id.sticky_countdown_hours);
+            minutes = v.findViewById(R.id.sticky_countdown_minutes);
         }
     }
 }
