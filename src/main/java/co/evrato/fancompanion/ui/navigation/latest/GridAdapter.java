@@ -295,8 +295,8 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Hero cells are square; 0.5625 is 9/16 for every other cell type.
             float aspectRatio = gridCell.getType() == GridCell.Type.Hero ? 1f : 0.5625f;
-            ((SimpleAspectRatioImageView) (cellViewHolder.image)).setAspectRatio(aspectRatio);
-            ((SimpleAspectRatioImageView) (cellViewHolder.imageArMoment)).setAspectRatio(aspectRatio);
+            ((SimpleAspectRatioImageView) cellViewHolder.image).setAspectRatio(aspectRatio);
+            ((SimpleAspectRatioImageView) cellViewHolder.imageArMoment).setAspectRatio(aspectRatio);
             cellViewHolder.playerView.getVideoSurfaceView().setAspectRatio(aspectRatio);
 
             // Position 0 gets no top margin and the last position gets a bottom margin, so the 5
@@ -372,7 +372,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 final String videoUrl = LViSBridge.Parser.getDataVideoUrl(gridCell.getElement());
 
                 // Play Button
-                ((ImageView) (cellViewHolder.play)).setImageResource(is360 ? R.drawable.ic_button_play_360 : R.drawable.ic_button_play);
+                ((ImageView) cellViewHolder.play).setImageResource(is360 ? R.drawable.ic_button_play_360 : R.drawable.ic_button_play);
 
                 // Images
                 String dataTitleImage = LViSBridge.Parser.getDataTitleImage(gridCell.getElement());
