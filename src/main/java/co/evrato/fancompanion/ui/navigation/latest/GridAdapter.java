@@ -368,7 +368,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 final boolean is360 = LViSBridge.Parser.getDataVideo360(gridCell.getElement());
                 final boolean isAutoplay = LViSBridge.Parser.getVideoAutoplay(gridCell.getElement());
                 // Ads are assumed unless the element's no-ads flag is set.
-                final boolean hasAds = LViSBridge.Parser.getDataVideoNoads(gridCell.getElement()) == false;
+                final boolean hasAds = !LViSBridge.Parser.getDataVideoNoads(gridCell.getElement());
                 final String videoUrl = LViSBridge.Parser.getDataVideoUrl(gridCell.getElement());
 
                 // Play Button
