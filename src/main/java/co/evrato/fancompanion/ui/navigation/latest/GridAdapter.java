@@ -511,7 +511,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else if (isPromo) {
                 final String promoUrlImage = LViSBridge.Parser.getPromoTileImageUrl(gridCell.getElement());
-                final String promoUrlTable = LViSBridge.Parser.getPromoTileUrl(gridCell.getElement());
+                final String promoUrl = LViSBridge.Parser.getPromoTileUrl(gridCell.getElement());
                 final String promoLabel = LViSBridge.Parser.getPromoTileLabel(gridCell.getElement());
                 loadImage(cellViewHolder.image, promoUrlImage);
 
@@ -523,7 +523,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // The URL is opened only when hosted by HomeActivity; otherwise the click
                         // only records the event.
                         if (activity != null && activity instanceof HomeActivity) {
-                            ((HomeActivity) activity).openAnyURI(promoUrlTable);
+                            ((HomeActivity) activity).openAnyURI(promoUrl);
                         }
                     }
                 });
@@ -590,8 +590,8 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (isMPU) {
                 final String mpuLabel = LViSBridge.Parser.getMPUName(gridCell.getElement());
                 final String mpuUrlImage = LViSBridge.Parser.getMPUImageUrl(gridCell.getElement());
-                final String mpuUrlTable = LViSBridge.Parser.getMPUClickUrl(gridCells.get(position).getElement());
-                final String mpuLabelTable = LViSBridge.Parser.getMPUClickTarget(gridCell.getElement());
+                final String mpuClickUrl = LViSBridge.Parser.getMPUClickUrl(gridCells.get(position).getElement());
+                final String mpuClickTarget = LViSBridge.Parser.getMPUClickTarget(gridCell.getElement());
                 loadImage(cellViewHolder.image, mpuUrlImage);
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -599,10 +599,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View v) {
                         // Only the target "internal" opens inside the app. Any other value,
                         // including null, opens the URL externally.
-                        if ("internal".equals(mpuLabelTable)) {
-                            UrlTools.openUrlInternally(activity, mpuUrlTable, R.color.colorPrimary);
+                        if ("internal".equals(mpuClickTarget)) {
+                            UrlTools.openUrlInternally(activity, mpuClickUrl, R.color.colorPrimary);
                         } else {
-                            UrlTools.openUrlExternally(activity, mpuUrlTable);
+                            UrlTools.openUrlExternally(activity, mpuClickUrl);
                         }
                         RMApplication.globalTracker.trackEvent(GATracker.Category.MPU, GATracker.Action.CLICK, mpuLabel);
                     }
