@@ -536,7 +536,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 RMApplication.globalTracker.trackEvent(GATracker.Category.PROMO_TILE, GATracker.Action.IMPRESSION);
             } else if (isArMoment) {
                 String imageUrlUpload = LViSBridge.Parser.getARMomentImageUpload(gridCell.getElement());
-                String textAny = LViSBridge.Parser.getARMomentText(gridCell.getElement());
+                String arMomentText = LViSBridge.Parser.getARMomentText(gridCell.getElement());
                 final String imageUrlTransparent01 = LViSBridge.Parser.getARMomentTransparentLayer1(gridCell.getElement());
                 final String imageUrlTransparent02 = LViSBridge.Parser.getARMomentTransparentLayer2(gridCell.getElement());
                 final String arOverlayRightExperience = ArHelper.getARMomentOrOverlayRightExperience(gridCell.getElement());
@@ -547,13 +547,13 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // Hidden for this bind only; the shared reset above makes the title visible again
                 // for later cells.
-                if (textAny.isEmpty()) {
+                if (arMomentText.isEmpty()) {
                     cellViewHolder.title.setVisibility(View.GONE);
                 } else {
                     setDecodedText(
                             cellViewHolder.title,
-                            textAny,
-                            textAny
+                            arMomentText,
+                            arMomentText
                     );
                 }
 
