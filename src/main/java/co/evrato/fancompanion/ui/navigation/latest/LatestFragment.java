@@ -116,7 +116,7 @@ public class LatestFragment extends Fragment {
 			Picasso.with(getActivity()).load(imageUrl).into(target);
 		}
 
-		noDataBackground = (ImageView) view.findViewById(R.id.no_data_background);
+		noDataBackground = view.findViewById(R.id.no_data_background);
 		DisplayMetrics metrics = DeviceTools.getDeviceMetrics(getContext());
 		// A tenth of the screen height, e.g. 192 px on a 1920 px tall screen.
 		scrollThreshold = metrics.heightPixels / 10;
@@ -129,13 +129,13 @@ public class LatestFragment extends Fragment {
 			layoutParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.grid_cell_margin), 0, 0, 0);
 			noDataBackground.setLayoutParams(layoutParams);
 		}
-		newItemsPopup = (TextView) view.findViewById(R.id.popup_new_items);
+		newItemsPopup = view.findViewById(R.id.popup_new_items);
 		if (isAdded()) {
 			FontTools.setFont(getActivity(), newItemsPopup, getString(R.string.fontNewItemsPopup));
 		}
-		gridView = (RecyclerView) view.findViewById(R.id.grid);
-		emptyText = (TextView) view.findViewById(R.id.text);
-		loadingProgress = (ProgressBar) view.findViewById(R.id.progress);
+		gridView = view.findViewById(R.id.grid);
+		emptyText = view.findViewById(R.id.text);
+		loadingProgress = view.findViewById(R.id.progress);
 
 		// Every cell spans both columns, so the grid lays out as a single column.
 		layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -305,7 +305,7 @@ public class LatestFragment extends Fragment {
 	}
 
 	public final void setupStickyAd(View view) {
-		ImageView mSticky = (ImageView) view.findViewById(RMApplication.isTablet ? R.id.sticky_header_tablet : R.id.sticky_header_mobile);
+		ImageView mSticky = view.findViewById(RMApplication.isTablet ? R.id.sticky_header_tablet : R.id.sticky_header_mobile);
 		final String stickyUrl = AppSettings.getString("ad_sticky_image");
 		final String stickyTargetURL = AppSettings.getString("ad_sticky_url");
 		final String stickyTarget = AppSettings.getString("ad_sticky_target");
