@@ -189,8 +189,8 @@ public class LatestFragment extends Fragment {
 			}
 		}, new GridAdapter.OnItemClickListener() {
 			@Override
-			public void onElementClick(GridCell cell, boolean autoScrolled) {
-				showElement(cell, autoScrolled);
+			public void onElementClick(GridCell cell, boolean isAutoSelect) {
+				showElement(cell, isAutoSelect);
 			}
 		});
 		gridView.setAdapter(gridAdapter);
@@ -553,7 +553,7 @@ public class LatestFragment extends Fragment {
 	 * The active id is recorded even for AR and video elements, which leave through early returns
 	 * and never set detailFragment.
 	 */
-	public void showElement(GridCell selectedCell, boolean autoScrolled) {
+	public void showElement(GridCell selectedCell, boolean isAutoSelect) {
 		activeElementId = selectedCell.getElement().getId();
 		BaseReactFragment previousFragment = detailFragment;
 		// Build detail fragment.
