@@ -79,7 +79,7 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
     public boolean shouldPlay = true;
     public boolean playing;
     public FrameLayout container;
-    public VideoType currentType = VideoType.values()[0];
+    public VideoType currentType = VideoType.Sponsor;
     public Map<VideoType, VASTModel> vastModelsByType = new HashMap<>();
     public VASTModel vastModel;
     public int quartile = 0;
@@ -262,10 +262,10 @@ public class VideoPlayerActivity extends Activity implements ExoPlayer.EventList
     public final void initFromIntent() {
         source = (VideoPlayerSource) getIntent().getExtras().get(KEY_VIDEO_PLAYER_SOURCE);
         // The playlist exists only if the first VideoType has a URL. Otherwise playback starts at
-        // the type at index 2 and, with hasPlaylist false, ends the activity instead of advancing.
+        // Content and, with hasPlaylist false, ends the activity instead of advancing.
         hasPlaylist = source.getVideoUrls().get(currentType) != null;
         if (!hasPlaylist) {
-            currentType = VideoType.values()[2];
+            currentType = VideoType.Content;
         }
         player = createPlayer();
         updateContainerView();
