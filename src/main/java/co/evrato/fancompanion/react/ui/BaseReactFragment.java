@@ -10,7 +10,6 @@ import co.evrato.mercury.tools.DeviceTools;
 import co.evrato.mercury.tools.GsonTools;
 import co.evrato.mercury.tools.PrefsTools;
 
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -130,7 +129,7 @@ public abstract class BaseReactFragment extends ReactFragment {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (reactContextOf(BaseReactFragment.this) == null) {
+        if (getReactNativeContext() == null) {
           return;
         }
 
@@ -141,29 +140,11 @@ public abstract class BaseReactFragment extends ReactFragment {
         jsonObject.add("payload", (data != null) ? GsonTools.getJsonParser().parse(data) : null);
 
         MLog.d(tag, "send event=" + event + " data=" + jsonObject);
-        reactContextFor(BaseReactFragment.this)
+        getReactNativeContext()
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
             .emit(event, jsonObject.toString());
       }
     });
-  }
-
-  /**
-   * Get react context from given fragment.
-   * @param fragment required to get context.
-   * @return the react context for the given fragment
-   */
-  public static ReactContext reactContextFor(BaseReactFragment fragment) {
-    return fragment.getReactNativeContext();
-  }
-
-  /**
-   * Get react context from given fragment.
-   * @param fragment required to get context.
-   * @return the react context for the given fragment
-   */
-  public static ReactContext reactContextOf(BaseReactFragment fragment) {
-    return fragment.getReactNativeContext();
   }
 
   /**

@@ -51,12 +51,12 @@ public class PollFragment extends BaseReactFragment implements RegularPoll.Callb
 
         remainingSeconds = seconds;
 
-        sendTickEvent(PollFragment.this, TAG, "duration", String.valueOf(remainingSeconds));
+        send(TAG, "duration", String.valueOf(remainingSeconds));
       }
 
       @Override
       public void onFinish() {
-        sendFinishEvent(PollFragment.this, TAG, "duration", String.valueOf(0));
+        send(TAG, "duration", String.valueOf(0));
         countdownTimer = null;
       }
     }.start();
@@ -163,13 +163,5 @@ public class PollFragment extends BaseReactFragment implements RegularPoll.Callb
 
   public void sendData(String event, String data) {
     send(TAG, event, data);
-  }
-
-  public static void sendTickEvent(PollFragment fragment, String tag, String event, String data) {
-    fragment.send(tag, event, data);
-  }
-
-  public static void sendFinishEvent(PollFragment fragment, String tag, String event, String data) {
-    fragment.send(tag, event, data);
   }
 }
