@@ -99,10 +99,6 @@ public class RMApplication extends MultiDexApplication implements ReactApplicati
         }
     };
 
-    public final void initNoop()
-    {
-    }
-
     public final void initPicasso()
     {
         Picasso.Builder builder = new Picasso.Builder(this);
@@ -203,8 +199,6 @@ public class RMApplication extends MultiDexApplication implements ReactApplicati
                 }
             });
         }
-
-        initNoop();
 
         // Init global conf instances
         initPicasso();
