@@ -30,7 +30,7 @@ import co.evrato.mercury.videoplayer.vast.processor.VASTProcessor;
 import co.evrato.mercury.videoplayer.vast.util.DefaultMediaPicker;
 import co.evrato.mercury.videoplayer.vast.util.cookies.PersistentCookieStore;
 
-/** Rules of the support library the app's jobs rest on. */
+/** Rules of the support library that the app relies on. */
 @RunWith(RobolectricTestRunner.class)
 public class MercuryRulesTest
 {
