@@ -270,18 +270,18 @@ public class SplashActivity extends AppCompatActivity {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
-                    AlertDialog.Builder alPermBuilder = new AlertDialog.Builder(SplashActivity.this);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SplashActivity.this);
 
-                    LayoutInflater inflaterPerm = SplashActivity.this.getLayoutInflater();
+                    LayoutInflater inflater = SplashActivity.this.getLayoutInflater();
 
                     // Not cancelable: the retry button is the only way out.
-                    alPermBuilder.setCancelable(false);
+                    dialogBuilder.setCancelable(false);
 
-                    View viewPerm = inflaterPerm.inflate(R.layout.dialog_error, null);
+                    View dialogView = inflater.inflate(R.layout.dialog_error, null);
 
-                    TextView title = viewPerm.findViewById(R.id.title);
-                    TextView text = viewPerm.findViewById(R.id.text);
-                    Button button = viewPerm.findViewById(R.id.button);
+                    TextView title = dialogView.findViewById(R.id.title);
+                    TextView text = dialogView.findViewById(R.id.text);
+                    Button button = dialogView.findViewById(R.id.button);
 
                     title.setText(R.string.network_error);
                     text.setText(R.string.error_no_internet_connection);
@@ -301,8 +301,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     });
 
-                    alPermBuilder.setView(viewPerm);
-                    alertDialog = alPermBuilder.create();
+                    dialogBuilder.setView(dialogView);
+                    alertDialog = dialogBuilder.create();
 
                     alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                     alertDialog.show();
@@ -330,11 +330,11 @@ public class SplashActivity extends AppCompatActivity {
                         if (alertDialog != null && alertDialog.isShowing()) {
                             return;
                         }
-                        AlertDialog.Builder alPermBuilder = new AlertDialog.Builder(SplashActivity.this);
-                        alPermBuilder.setTitle(R.string.choose_config_set);
-                        alPermBuilder.setCancelable(false);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SplashActivity.this);
+                        dialogBuilder.setTitle(R.string.choose_config_set);
+                        dialogBuilder.setCancelable(false);
                         // Rows handle their own clicks, so the builder's item listener is null.
-                        alPermBuilder.setAdapter(new ArrayAdapter<Config.LViS.Project>(SplashActivity.this, R.layout.three_line_list_item, projects) {
+                        dialogBuilder.setAdapter(new ArrayAdapter<Config.LViS.Project>(SplashActivity.this, R.layout.three_line_list_item, projects) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 final Config.LViS.Project project = projects.get(position);
@@ -357,7 +357,7 @@ public class SplashActivity extends AppCompatActivity {
                                 return view;
                             }
                         }, null);
-                        alertDialog = alPermBuilder.create();
+                        alertDialog = dialogBuilder.create();
                         alertDialog.show();
                     }
                 } catch (Exception e) {
@@ -376,17 +376,17 @@ public class SplashActivity extends AppCompatActivity {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
-                    AlertDialog.Builder alPermBuilder = new AlertDialog.Builder(SplashActivity.this);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SplashActivity.this);
 
-                    LayoutInflater inflaterPerm = SplashActivity.this.getLayoutInflater();
+                    LayoutInflater inflater = SplashActivity.this.getLayoutInflater();
 
-                    alPermBuilder.setCancelable(false);
+                    dialogBuilder.setCancelable(false);
 
-                    View viewPerm = inflaterPerm.inflate(R.layout.dialog_error, null);
+                    View dialogView = inflater.inflate(R.layout.dialog_error, null);
 
-                    TextView title = viewPerm.findViewById(R.id.title);
-                    TextView text = viewPerm.findViewById(R.id.text);
-                    Button button = viewPerm.findViewById(R.id.button);
+                    TextView title = dialogView.findViewById(R.id.title);
+                    TextView text = dialogView.findViewById(R.id.text);
+                    Button button = dialogView.findViewById(R.id.button);
 
                     title.setText(R.string.error);
                     text.setText(R.string.generic_error);
@@ -406,8 +406,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     });
 
-                    alPermBuilder.setView(viewPerm);
-                    alertDialog = alPermBuilder.create();
+                    dialogBuilder.setView(dialogView);
+                    alertDialog = dialogBuilder.create();
 
                     alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                     alertDialog.show();
@@ -430,12 +430,12 @@ public class SplashActivity extends AppCompatActivity {
                         if (alertDialog != null) {
                             alertDialog.dismiss();
                         }
-                        final AlertDialog.Builder alPermBuilder = new AlertDialog.Builder(SplashActivity.this, R.style.DialogTheme);
+                        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SplashActivity.this, R.style.DialogTheme);
 
-                        alPermBuilder.setMessage(updateMessage);
-                        alPermBuilder.setCancelable(false);
+                        dialogBuilder.setMessage(updateMessage);
+                        dialogBuilder.setCancelable(false);
 
-                        alPermBuilder.setPositiveButton(R.string.update,
+                        dialogBuilder.setPositiveButton(R.string.update,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Opening the store leaves this activity on the splash; it
@@ -448,7 +448,7 @@ public class SplashActivity extends AppCompatActivity {
                         // A required update offers only Close, which ends this activity; a
                         // recommended one offers Continue to the home screen.
                         if (updateStatus == UpdateChecker.UpdateStatus.MUST_UPDATE) {
-                            alPermBuilder.setNegativeButton(R.string.close,
+                            dialogBuilder.setNegativeButton(R.string.close,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -456,7 +456,7 @@ public class SplashActivity extends AppCompatActivity {
                                         }
                                     });
                         } else {
-                            alPermBuilder.setNegativeButton(R.string._continue,
+                            dialogBuilder.setNegativeButton(R.string._continue,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -464,7 +464,7 @@ public class SplashActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                        alertDialog = alPermBuilder.create();
+                        alertDialog = dialogBuilder.create();
                         alertDialog.show();
                     }
                 } catch (Exception e) {
