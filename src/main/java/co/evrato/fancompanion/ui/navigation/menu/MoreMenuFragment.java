@@ -31,7 +31,7 @@ public class MoreMenuFragment extends Fragment {
 
     public LinearLayout itemsContainer;
     //Use this click listener for open secret menu
-    public View.OnClickListener secretModeListener = createDoubleClickListener();
+    public View.OnClickListener secretModeListener = createSecretModeListener();
 
     public MoreMenuFragment() {
 
@@ -132,7 +132,7 @@ public class MoreMenuFragment extends Fragment {
     /**
      * Create a listener that toggles secret menu items after eight clicks alternating between different views
      */
-    private View.OnClickListener createDoubleClickListener() {
+    private View.OnClickListener createSecretModeListener() {
         return new View.OnClickListener() {
             int lastId = 0;
             int clickCount = 0;
